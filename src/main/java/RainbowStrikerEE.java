@@ -1,0 +1,47 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+public class RainbowStrikerEE extends MIDlet {
+    static GameScreen gameScreen;
+    private Display display;
+    private Thread thread;
+    private boolean started = false;
+
+    public RainbowStrikerEE() {
+        this.display = Display.getDisplay(this);
+        gameScreen = new GameScreen(this);
+        // The game thread starts in the constructor, before startApp shows the screen.
+        this.thread = new Thread(gameScreen);
+        this.thread.start();
+    }
+
+    @Override
+    public void startApp() {
+        this.display.setCurrent(gameScreen);
+        // Blocks, polling every 100 ms, until the canvas is actually shown.
+        while (!gameScreen.isShown()) {
+            try {
+                Thread.sleep(100L);
+            } catch (Exception e) {
+            }
+        }
+        // The first call only shows the screen; later calls also resume the game.
+        if (this.started) {
+            resume();
+        }
+        this.started = true;
+    }
+
+    @Override
+    public void destroyApp(boolean unconditional) {
+    }
+
+    @Override
+    public void pauseApp() {
+    }
+
+    public void resume() {
+        gameScreen.resumeGame();
+    }
+}
