@@ -1,4 +1,5 @@
 public interface GameConstants {
+    int BASE_ANGLE = 0;
     /**
      * Labels are looked up by index; the empty entries keep the array lengths and later indexes
      * fixed.
