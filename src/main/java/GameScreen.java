@@ -26,7 +26,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     static int keyQueue[] = new int[0x20];
     static int keyState;
     static int keyKeep_cnt;
-    static Graphics g;
     static Image backBuffer;
     static Font font;
     static Font defaultFont;
@@ -296,7 +295,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         // size is.
         backBuffer = Image.createImage(240, 280);
 
-        g = backBuffer.getGraphics();
+        graphics = backBuffer.getGraphics();
     }
 
     // Certain reported heights are mapped to fixed values.
@@ -325,7 +324,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         // These arguments are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
         defaultFont = Font.getFont(0, 0, 8);
-        g.setFont(defaultFont);
+        graphics.setFont(defaultFont);
         fontHeight = defaultFont.getHeight();
         // The line pitch is the font height plus one pixel of spacing.
         lineHeight = fontHeight + 1;
