@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import javax.microedition.lcdui.Graphics;
+import org.junit.Test;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/** The phone takes the screen (hideNotify) or pauses the MIDlet, and gives it back. */
+public class PauseTest extends GameTest {
+    void toOpenPlay() {
+        startFriendly();
+        while (game("gameMode") != 15) {
+            phone.pressFire();
+            steps(3);
+        }
+    }
+
+    /** Hides the canvas, checks the pause menu, shows it again and continues the match. */
+    void pauseAndContinue() {
+        phone.hide();
+        waitForScreen(MENU, 5000);
+        assertTrue(((boolean[]) phone.get("GameScreen", "enabledItems"))[2]);
+        phone.show();
+        steps(2);
+        phone.pressFire();   // 继续, the first item
+        waitForScreen(MATCH, 10000);
+    }
+
+    @Test
+    public void hideDuringAMatchOpensThePauseMenuAndContinueReturns() {
+        toOpenPlay();
+        state()[38] = 1;
+        phone.hide();
+        waitForScreen(MENU, 5000);
+        int ticks = game("stateTicks");
+        steps(5);
+        assertEquals(ticks, game("stateTicks"));
+        phone.show();
+        steps(2);
+        phone.pressFire();
+        waitForScreen(MATCH, 10000);
+        phone.waitFor(() -> game("stateTicks") > ticks, 5000);
+        assertEquals(1, state()[38]);
+    }
+
+    @Test
+    public void pausedMidletRedrawsItsScreenAndDropsStaleKeysOnStart() {
+        // hold the game loop in its timed wait, so that only resumeGame draws
+        phone.waitFor(() -> {
+            phone.set("GameScreen", "deadlineMillis", Long.MAX_VALUE);
+            steps(3);
+            return (Long) phone.get("GameScreen", "deadlineMillis") == Long.MAX_VALUE;
+        }, 5000);
+        phone.pause();
+        Graphics graphics = (Graphics) phone.get("GameScreen", "graphics");
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 240, 280);
+        phone.call(phone.canvas(), "pushKey", 32);
+        phone.resume();
+        BufferedImage back = (BufferedImage) ((J2SEMutableImage) phone.get("GameScreen", "backBuffer")).getImage();
+        phone.waitFor(() -> (back.getRGB(10, 50) & 0xffffff) == 0xffffff, 3000);   // the title again
+        assertEquals(0, phone.call(phone.canvas(), "pollKey"));
+        phone.set("GameScreen", "deadlineMillis", 0L);
+        steps(3);
+        assertEquals(TITLE, flags());
+    }
+
+    @Test
+    public void tenPausesInARowLeaveTheStackSound() {
+        toOpenPlay();
+        for (int i = 0; i < 10; i++) {
+            pauseAndContinue();
+            assertTrue(phone.getInt("BaseCanvas", "stackTop") <= 2);
+        }
+        int ticks = game("stateTicks");
+        phone.waitFor(() -> game("stateTicks") > ticks, 5000);
+    }
+}
