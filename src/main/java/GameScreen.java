@@ -351,7 +351,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         // A match hidden by the phone: instead of state 2316 the menu items are turned off and
         // state 2318 is pushed so it can be returned to. The screen then switches to state 2313.
         // The match state was just popped, so nothing of it is left under the menu.
-        if (paused && BaseCanvas.lastKey == 2316) {
+        if (paused && event == 2316) {
             paused = false;
             setMenuItems(false);
             push(2318);
