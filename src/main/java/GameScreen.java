@@ -81,8 +81,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     static boolean[] teamReady = {false, false};
     static int controlledPlayer = -1;
     static int possessionTeam = 0;
-    static int[] playerX = new int[24];
-    static int[] playerY = new int[24];
     static int[] playerZ = new int[24];
     static int[] playerDir = new int[24];
     static int[] playerSpeed = new int[24];
@@ -130,8 +128,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     static byte[] chrTable;
     static int fieldScrollX;
     static int fieldScrollY;
-    static int cameraX = 0;
-    static int cameraY = 0;
     static int[] fieldTiles = new int[352];
     static String statusText = "";
     static byte messageTimer = 0;
@@ -1226,7 +1222,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                   targetX = hitX[hitIndex];
                   targetY = hitY[hitIndex];
                } else {
-                  // Without queued hit points the target is the frame four ahead of bonus, capped
+                  // Without queued hit points the target is the frame four ahead of pathIndex, capped
                   // at pathEnd; frameData holds x at 0.. and y at 256...
                   int frame = this.pathIndex + 4;
                   if (frame > this.pathEnd) {
