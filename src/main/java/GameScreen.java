@@ -314,7 +314,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
     public void run() {
         // The first frame is drawn before the fonts are set up below, so that drawing step must
-        // not depend on fon or fontHeight.
+        // not depend on defaultFont or fontHeight.
         repaint();
         serviceRepaints();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);

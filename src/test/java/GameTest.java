@@ -70,4 +70,13 @@ public abstract class GameTest {
         phone.pressFire();
         waitForScreen(MATCH, 20000);
     }
+
+    /** A friendly match kicked off by the player, up to open play. */
+    void toOpenPlay() {
+        startFriendly();
+        while (game("gameMode") != 15) {
+            phone.pressFire();
+            steps(3);
+        }
+    }
 }

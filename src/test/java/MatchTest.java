@@ -96,10 +96,7 @@ public class MatchTest extends GameTest {
 
     @Test
     public void menuDuringTheMatchAndContinue() {
-        startFriendly();
-        toKickOff();
-        phone.pressFire();
-        phone.waitFor(() -> game("gameMode") == 15, 3000);
+        toOpenPlay();
         int[] s = state();
         s[38] = 2;
         press(LEFT_SOFT, MENU);

@@ -8,14 +8,6 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The phone takes the screen (hideNotify) or pauses the MIDlet, and gives it back. */
 public class PauseTest extends GameTest {
-    void toOpenPlay() {
-        startFriendly();
-        while (game("gameMode") != 15) {
-            phone.pressFire();
-            steps(3);
-        }
-    }
-
     /** Hides the canvas, checks the pause menu, shows it again and continues the match. */
     void pauseAndContinue() {
         phone.hide();
