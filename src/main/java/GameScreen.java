@@ -711,8 +711,8 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             this.selectCommands(7, 4);
             int keys = this.pollKey();
             if ((keys & 1024) != 0) {
-               // Toggles state[22] between 0 and 1; when it becomes 1 the four tracks are
-               // restarted. The same toggle block recurs in most interactive screens so the key
+               // Toggles state[22] between 0 and 1; when it becomes 1 (sound off) the four tracks
+               // are stopped. The same toggle block recurs in most interactive screens so the key
                // works everywhere.
                state[22] = (state[22] + 1) % 2;
                this.playSound(0, currentSound);
@@ -3441,8 +3441,8 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                             // not always aimed at the same point.
                             actorState[1] = angleTo(2, setPieceX / 2, setPieceY, 0, offsets[rnd(5)] << 10);
                         } else {
-                            // taker / 12 selects the team slot, so control[0] and control[1] hold
-                            // the aim angle for team 0 and team 1.
+                            // taker / 12 selects the team slot, so actorState[0] and actorState[1]
+                            // hold the aim angle for team 0 and team 1.
                             actorState[0 + taker / 12] = angleTo(2, setPieceX / 2, setPieceY, 0, setPieceY);
                         }
                         setMessage(5);
@@ -3469,7 +3469,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             }
             gameMode = 14;
             int angle = actorState[0 + taker / 12];
-            // A non-negative control[6 + team] names a target player. The kick then aims straight
+            // A non-negative actorState[6 + team] names a target player. The kick then aims straight
             // at that player instead of using the free aim angle.
             if (0 <= actorState[6 + taker / 12]) {
                 angle = angleTo(5, posX[taker], posY[taker], posX[actorState[6 + taker / 12]], posY[actorState[6 + taker / 12]]);
@@ -6511,8 +6511,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 					playTrack(1);
 					playTrack(2);
 					playTrack(3);
-				} else if (selectedIndex == 1) { // sound switched on
-					playSound(0, currentSound);
 				}
 			}
 		} else if ((key & 0x400000) != 0) {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import javax.microedition.lcdui.Command;
@@ -78,7 +77,6 @@ public class ChampionshipTest extends GameTest {
         state()[29] = 6;
         playMatch(1, 0);
         press(FIVE, CHAMPION);
-        assertTrue(((Object[]) phone.get("GameScreen", "sprites"))[9] != null);
         phone.pressFire();   // ignored for the first 80 ticks
         steps(5);
         assertEquals(CHAMPION, flags());

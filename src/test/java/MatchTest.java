@@ -90,7 +90,7 @@ public class MatchTest extends GameTest {
         phone.getInts("GameScreen", "actorState")[0] = 0;
         Canvas canvas = phone.canvas();
         phone.keyDown(canvas.getKeyCode(Canvas.RIGHT));
-        phone.waitFor(() -> phone.getInts("GameScreen", "actorState")[0] == 64 || game("gameMode") != 15, 3000);
+        phone.waitFor(() -> phone.getInts("GameScreen", "actorState")[0] == 64, 3000);
         phone.keyUp(canvas.getKeyCode(Canvas.RIGHT));
     }
 

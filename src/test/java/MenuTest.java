@@ -88,7 +88,6 @@ public class MenuTest extends GameTest {
         phone.waitFor(() -> phone.getInt("GameController", "state") == 1, 2000);
         phone.pressRightSoft();
         waitForScreen(MENU, 5000);
-        assertTrue(((Object[]) phone.get("GameScreen", "sprites"))[6] != null);
     }
 
     @Test

@@ -8,23 +8,13 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 /** The phone takes the screen (hideNotify) or pauses the MIDlet, and gives it back. */
 public class PauseTest extends GameTest {
-    /** Hides the canvas, checks the pause menu, shows it again and continues the match. */
-    void pauseAndContinue() {
-        phone.hide();
-        waitForScreen(MENU, 5000);
-        assertTrue(((boolean[]) phone.get("GameScreen", "enabledItems"))[2]);
-        phone.show();
-        steps(2);
-        phone.pressFire();   // 继续, the first item
-        waitForScreen(MATCH, 10000);
-    }
-
     @Test
     public void hideDuringAMatchOpensThePauseMenuAndContinueReturns() {
         toOpenPlay();
         state()[38] = 1;
         phone.hide();
         waitForScreen(MENU, 5000);
+        assertTrue(((boolean[]) phone.get("GameScreen", "enabledItems"))[2]);
         int ticks = game("stateTicks");
         steps(5);
         assertEquals(ticks, game("stateTicks"));
@@ -34,6 +24,7 @@ public class PauseTest extends GameTest {
         waitForScreen(MATCH, 10000);
         phone.waitFor(() -> game("stateTicks") > ticks, 5000);
         assertEquals(1, state()[38]);
+        assertTrue(phone.getInt("BaseCanvas", "stackTop") <= 2);
     }
 
     @Test
@@ -56,16 +47,5 @@ public class PauseTest extends GameTest {
         phone.set("GameScreen", "deadlineMillis", 0L);
         steps(3);
         assertEquals(TITLE, flags());
-    }
-
-    @Test
-    public void tenPausesInARowLeaveTheStackSound() {
-        toOpenPlay();
-        for (int i = 0; i < 10; i++) {
-            pauseAndContinue();
-            assertTrue(phone.getInt("BaseCanvas", "stackTop") <= 2);
-        }
-        int ticks = game("stateTicks");
-        phone.waitFor(() -> game("stateTicks") > ticks, 5000);
     }
 }

@@ -1,4 +1,3 @@
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
@@ -22,7 +21,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.DisplayAccess;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -32,7 +30,6 @@ import org.microemu.app.util.FileRecordStoreManager;
 import org.microemu.app.util.MIDletThread;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs a MIDlet headless in MicroEmulator 2.0.4 inside the test JVM, as a phone would.
@@ -124,7 +121,6 @@ public class Phone {
     public Phone restart() { stop(); return start(); }
 
     public File rmsDir() { return rmsDir; }
-    public MIDlet midlet() { return midlet; }
     public ClassLoader loader() { return midlet.getClass().getClassLoader(); }
     public MIDletAccess access() { return MIDletBridge.getMIDletAccess(midlet); }
     public Display display() { return displayAccess().getDisplay(); }
@@ -156,8 +152,6 @@ public class Phone {
             keyUp(keyCode);
         }
     }
-    /** Presses each key of e.g. "12*#". */
-    public void pressKeys(String keys) { keys.chars().forEach(this::press); }
 
     /** The device's key code of a game action: UP -1, DOWN -2, LEFT -3, RIGHT -4, FIRE -5. */
     public int keyCode(int gameAction) { return DeviceFactory.getDevice().getInputMethod().getKeyCode(gameAction); }
@@ -183,14 +177,6 @@ public class Phone {
 
     /** Sets the hidden Displayable current again: showNotify. */
     public void show() { displayAccess().setCurrent(hidden); sync(); }
-
-    /** What the headless screen shows after the last paint, or null before any paint. */
-    public BufferedImage screen() {
-        sync();
-        EmulatorContext context = (EmulatorContext) get(MIDletBridge.getMicroEmulator(), "emulatorContext");
-        Object image = context.getDisplayComponent().getDisplayImage();
-        return image == null ? null : (BufferedImage) ((J2SEMutableImage) image).getImage();
-    }
 
     /** Polls condition until true; fails after timeoutMs or as soon as the game has crashed. */
     public void waitFor(BooleanSupplier condition, long timeoutMs) {

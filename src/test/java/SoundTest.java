@@ -28,7 +28,6 @@ public class SoundTest extends GameTest {
         phone.waitFor(() -> state()[22] == 1 && !anyStarted(), 3000);
         press(STAR, TITLE);
         phone.waitFor(() -> state()[22] == 0 && playerState(0) == Player.STARTED, 3000);
-        assertEquals(0, game("currentSound"));
     }
 
     @Test

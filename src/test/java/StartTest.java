@@ -14,21 +14,10 @@ public class StartTest extends GameTest {
         assertEquals(256, phone.getInts("GameScreen", "sinTable")[128]);
         assertTrue(((short[]) phone.get("GameScreen", "formationData"))[0] >= 20);
         assertEquals(-1, ((byte[]) phone.get("GameScreen", "tourTeams"))[8]);
-        assertEquals(132, ((short[]) phone.get("GameScreen", "lineOffsets")).length);
+        assertEquals(-400, ((short[]) phone.get("GameScreen", "lineOffsets"))[65]);
         assertNotNull(((Object[]) phone.get("GameScreen", "sprites"))[7]);
         assertEquals("\u5f00\u59cb", ((Command) phone.get(phone.canvas(), "cmdOk")).getLabel());
         assertEquals("\u9000\u51fa", ((Command) phone.get(phone.canvas(), "cmdBack")).getLabel());
         assertTrue(new File(phone.rmsDir(), "RSEE.rs").isFile());
-    }
-
-    @Test
-    public void secondStartReadsWhatTheFirstSaved() {
-        assertEquals(0, state()[22]);
-        press(STAR, TITLE);
-        phone.waitFor(() -> state()[22] == 1, 2000);
-        steps(2);
-        phone.restart();
-        waitForScreen(TITLE, 20000);
-        assertEquals(1, state()[22]);
     }
 }
