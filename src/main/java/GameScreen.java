@@ -272,9 +272,10 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     }
 
     public void hideNotify() {
-        // If the screen is hidden during a match (the pitch, flag 4096, was drawn last), the game
-        // thread pauses it the next time it takes up state 2316; see handleKey.
-        if (lastDirtyFlags == 4096) {
+        // If the screen is hidden during a match (the pitch, flag 4096, was drawn last, with or
+        // without a banner), the game thread pauses it the next time it takes up state 2316; see
+        // handleKey.
+        if ((lastDirtyFlags & 4096) != 0) {
             paused = true;
         }
     }

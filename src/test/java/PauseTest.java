@@ -28,6 +28,20 @@ public class PauseTest extends GameTest {
     }
 
     @Test
+    public void hideDuringTheFirstHalfIntroOpensThePauseMenuAndContinueReturnsToIt() {
+        startFriendly();
+        waitForScreen(33554432, 5000);   // the pitch with the teams' banner
+        assertEquals(1, game("gameMode"));
+        phone.hide();
+        waitForScreen(MENU, 5000);
+        phone.show();
+        steps(2);
+        phone.pressFire();
+        waitForScreen(MATCH, 10000);
+        assertEquals(1, game("gameMode"));
+    }
+
+    @Test
     public void pausedMidletRedrawsItsScreenAndDropsStaleKeysOnStart() {
         // hold the game loop in its timed wait, so that only resumeGame draws
         phone.waitFor(() -> {
