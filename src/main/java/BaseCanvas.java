@@ -25,7 +25,8 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     private int pop() {
-        lastKey = keyStack[--stackTop];  // 取出栈顶元素并递减指针
+        lastKey = keyStack[stackTop - 1];  // 取出栈顶元素并递减指针
+        stackTop--;
         return lastKey;
     }
 

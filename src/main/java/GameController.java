@@ -144,7 +144,7 @@ public class GameController implements GameConstants {
 
                 // A first line wider than maxWidth is wrapped by width instead. A leading newline
                 // gives pos 0, which emits an empty line.
-                if ((pos = text.indexOf("\n")) > 0 && font.stringWidth(text.substring(0, pos - 1)) >= maxWidth) {
+                if ((pos = text.indexOf("\n")) > 0 && font.stringWidth(text.substring(0, pos)) > maxWidth) {
                     pos = -1;
                 }
 
@@ -153,24 +153,24 @@ public class GameController implements GameConstants {
                     // search steps up or down from it.
                     if (charCount > text.length()) {
                         charCount = text.length();
+                    }
+                    if (font.stringWidth(text.substring(0, charCount)) > maxWidth) {
+                        step = -1;
                     } else {
-                        if (font.stringWidth(text.substring(0, charCount)) > maxWidth) {
-                            step = -1;
-                        } else {
-                            step = 1;
-                        }
+                        step = 1;
+                    }
 
-                        if (charCount < text.length()) {
-                            do {
-                                // Stops at the longest prefix that fits: width(charCount) <=
-                                // maxWidth < width(charCount + 1).
-                                if (font.stringWidth(text.substring(0, charCount)) <= maxWidth && font.stringWidth(text.substring(0, charCount + 1)) > maxWidth) {
-                                    break;
-                                }
+                    // A whole remainder that is too wide is searched downward as well.
+                    if (charCount < text.length() || step < 0) {
+                        do {
+                            // Stops at the longest prefix that fits: width(charCount) <=
+                            // maxWidth < width(charCount + 1).
+                            if (font.stringWidth(text.substring(0, charCount)) <= maxWidth && font.stringWidth(text.substring(0, charCount + 1)) > maxWidth) {
+                                break;
+                            }
 
-                                charCount += step;
-                            } while (charCount != text.length());
-                        }
+                            charCount += step;
+                        } while (charCount != text.length());
                     }
 
                     // Backs off to the last break character inside the fit; if there is none, the
@@ -224,7 +224,7 @@ public class GameController implements GameConstants {
             if (searchFrom < tagStart) {
                 searchFrom = tagStart;
             } else if (searchFrom == tagStart) {
-                int tagEnd = text.indexOf("</IMG>", tagStart) + "</IMG>".length();
+                int tagEnd = rest.indexOf("</IMG>", tagStart) + "</IMG>".length();
                 total += tagEnd;
                 rest = rest.substring(tagEnd);
                 searchFrom = 0;

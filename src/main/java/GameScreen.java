@@ -2946,8 +2946,8 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                         }
                     }
                 } else if (roll < 8) {
-                    hasTarget[1] = true;
-                    actorState[13] = 1;
+                    hasTarget[team] = true;
+                    actorState[12 + team] = 1;
                 } else if (roll < 13) {
                     // Tries three directions 16 apart and keeps the first one that has a reachable
                     // teammate.
@@ -3103,8 +3103,8 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                 }
                 if (0 <= actorState[6 + team]) {
                     hasTarget[team] = true;
-                } else if (playerRole[actorState[4 + team]] != 0 || candDistance[actorState[4]] >= 50 || roll >= 16) {
-                    if (playerRole[actorState[4 + team]] != 0 && candDistance[actorState[4]] > 100 && roll < 10) {
+                } else if (playerRole[actorState[4 + team]] != 0 || candDistance[actorState[4 + team]] >= 50 || roll >= 16) {
+                    if (playerRole[actorState[4 + team]] != 0 && candDistance[actorState[4 + team]] > 100 && roll < 10) {
                         actorState[0 + team] = prevDirection;
                         actorState[2 + team] = 5 + rnd(5) * 3;
                         hasTarget[team] = true;
@@ -4359,10 +4359,12 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     private void loadPaletteImage(int index, int textIndex, int paletteIndex) {
         try {
             InputStream asset = getClass().getResourceAsStream(imagePaths[textIndex]);
-            // The asset is read with a single call into a 5152-byte buffer, so pngBytes holds only
-            // what that one read returned.
+            // The asset is read into a 5152-byte buffer until the stream ends or the buffer is full.
             byte[] buffer = new byte[5152];
-            int read = asset.read(buffer);
+            int read = 0, n;
+            while ((n = asset.read(buffer, read, buffer.length - read)) > 0) {
+                read += n;
+            }
             byte[] pngBytes = new byte[read];
             asset.close();
             System.arraycopy(buffer, 0, pngBytes, 0, pngBytes.length);
@@ -5090,10 +5092,9 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                 // box two text lines above the bottom edge.
                 graphics.fillRoundRect((240 - dialogWidth) / 2 - 2, 280 - 6 * (fontHeight + 2) + 4 * (fontHeight + 2) - 5, dialogWidth - 1 + 4, fontHeight + 10, 16, 16);
                 if (dialogLines != null) {
-                    // Each line is drawn at the same y, so with more than one line they overlap,
-                    // since i is not used in the position.
+                    // Each line is drawn one row (fontHeight + 2) below the one before.
                     for (int i = 0; i < dialogLines.length; ++i) {
-                        drawCenteredText(dialogLines[i], rgb(16, 49, 16), rgb(16, 49, 16), 280 - 6 * (fontHeight + 2) + 4 * (fontHeight + 2) - scrollOffset + fontHeight, 0);
+                        drawCenteredText(dialogLines[i], rgb(16, 49, 16), rgb(16, 49, 16), 280 - 6 * (fontHeight + 2) + 4 * (fontHeight + 2) - scrollOffset + fontHeight + i * (fontHeight + 2), 0);
                     }
                 }
 
@@ -6041,6 +6042,9 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     {
         leftCmdIndex = leftIndex;
         rightCmdIndex = rightIndex;
+        // Command index 1 counts as disabled on either side.
+        leftEnabled = leftIndex != 1;
+        rightEnabled = rightIndex != 1;
         if(cmdOk == null || cmdBack == null)
         {
             cmdOk =commands[leftIndex];
@@ -6060,10 +6064,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                 cmdBack =commands[rightIndex];
             }
         }
-
-        // Command index 1 counts as disabled on either side.
-        leftEnabled = leftIndex != 1;
-        rightEnabled = rightIndex != 1;
     }
 
     public void setCommandLabels(String cmds[])

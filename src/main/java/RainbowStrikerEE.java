@@ -19,8 +19,11 @@ public class RainbowStrikerEE extends MIDlet {
     @Override
     public void startApp() {
         this.display.setCurrent(gameScreen);
-        // Blocks, polling every 100 ms, until the canvas is actually shown.
-        while (!gameScreen.isShown()) {
+        // Polls every 100 ms, for at most 2 seconds, until the canvas is actually shown; a phone
+        // that shows it only after startApp returns, or keeps the MIDlet in the background, is not
+        // waited for longer.
+        int waited = 0;
+        while (!gameScreen.isShown() && waited++ < 20) {
             try {
                 Thread.sleep(100L);
             } catch (Exception e) {

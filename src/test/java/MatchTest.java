@@ -1,6 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import org.junit.Test;
@@ -227,5 +229,42 @@ public class MatchTest extends GameTest {
         assertEquals(1 + 64, call("classifyPosition", 0, 200 * U));
         assertEquals(768 + 32, call("classifyPosition", -500 * U, 0));
         assertEquals(1 + 4352, call("classifyPosition", 0, 700 * U));
+    }
+
+    @Test
+    public void computerFarFromTheBallWithNoPassSometimesCarriesOn() {
+        int[] control = phone.getInts("GameScreen", "actorState");
+        int[] toBall = phone.getInts("GameScreen", "candDistance");
+        Arrays.fill(phone.getInts("GameScreen", "channelDistance"), 65535);   // no teammate in reach
+        phone.getInts("GameScreen", "playerRole")[19] = 3;
+        control[4] = 7;
+        control[5] = 19;
+        toBall[7] = 0;        // the player's man is at the ball
+        toBall[19] = 200;     // the computer's own is far from it
+        boolean carried = false;
+        for (int i = 0; i < 60 && !carried; i++) {
+            phone.getInts("GameScreen", "cooldown")[1] = 0;
+            control[7] = -1;
+            run("decideTeamAction", 1, 0, -500 * U);   // zone 9, where no pass leaves the last choice
+            carried = control[3] > 0;                  // a kick charged for the run (roll < 10)
+        }
+        assertTrue(carried);
+    }
+
+    @Test
+    public void eachTeamsNearestThreeMixBothSidesOfTheBall() {
+        int[] x = phone.getInts("GameScreen", "posX"), y = phone.getInts("GameScreen", "posY");
+        Arrays.fill(phone.getInts("GameScreen", "playerRole"), 1);
+        Arrays.fill(x, 0);
+        Arrays.fill(y, 300 * U);
+        int[] near = {0, -30, 1, 50, 2, 70, 12, 20, 13, 40, 14, -60};   // unit, y
+        for (int i = 0; i < near.length; i += 2) {
+            y[near[i]] = near[i + 1] * U;
+        }
+        phone.set("GameScreen", "gameMode", 0);
+        run("sortUnitsByDistance", 0, 0);
+        int[][] slots = (int[][]) phone.get("GameScreen", "homeSlots");
+        assertArrayEquals(new int[]{0, 1, 2}, slots[0]);     // already on both sides
+        assertArrayEquals(new int[]{12, 14, 13}, slots[1]);  // the third, alone below, moves up
     }
 }

@@ -105,6 +105,7 @@ public class MenuTest extends GameTest {
     @Test
     public void keysMapToBitsAndQueueUpToThirty() {
         Canvas canvas = phone.canvas();
+        Class<?> base = phone.type("BaseCanvas");
         phone.stop();   // the game's thread no longer polls the queue
         assertEquals(1, phone.call(canvas, "mapKeyCode", (int) '0'));
         assertEquals(32, phone.call(canvas, "mapKeyCode", (int) '5'));
@@ -129,6 +130,26 @@ public class MenuTest extends GameTest {
             phone.call(canvas, "pushKey", i);
             assertEquals(i, phone.call(canvas, "pollKey"));
         }
+
+        phone.set(base, "stackTop", 0);   // the game's state stack, empty
+        try {
+            phone.call(canvas, "pop");
+        } catch (ArrayIndexOutOfBoundsException expected) {
+        }
+        phone.call(canvas, "push", 2316);
+        assertEquals(2316, phone.call(canvas, "pop"));
+        assertEquals(0, phone.getInt(base, "stackTop"));
+    }
+
+    @Test
+    public void commandPairEnablesEachSideButTheBlankCommand() {
+        Canvas canvas = phone.canvas();
+        Object labels = phone.get("GameConstants", "buttonStrings");
+        phone.stop();
+        phone.call(canvas, "setCommandLabels", labels);
+        phone.call(canvas, "selectCommands", 0, 1);   // the pair the labels were set to
+        assertTrue((Boolean) phone.get(canvas, "leftEnabled"));
+        assertFalse((Boolean) phone.get(canvas, "rightEnabled"));
     }
 
     @Test
@@ -140,6 +161,7 @@ public class MenuTest extends GameTest {
         assertTrue(bodies[3].startsWith("<IMG>"));
         assertFalse(bodies[0].contains("<FORM>") || bodies[0].contains("<TITLE>"));
         assertEquals(12, phone.call("GameController", "countImageTagLength", "<IMG>a</IMG>hi"));
+        assertEquals(25, phone.call("GameController", "countImageTagLength", "<IMG>a</IMG><IMG>bb</IMG>"));
         assertEquals(0, phone.call("GameController", "countImageTagLength", "hi<IMG>a</IMG>"));
 
         Font font = Font.getDefaultFont();

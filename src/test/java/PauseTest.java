@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.util.concurrent.CountDownLatch;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 import org.microemu.device.j2se.J2SEMutableImage;
@@ -61,5 +63,23 @@ public class PauseTest extends GameTest {
         phone.set("GameScreen", "deadlineMillis", 0L);
         steps(3);
         assertEquals(TITLE, flags());
+    }
+
+    @Test
+    public void startAppReturnsWhenTheScreenIsShownOnlyAfterIt() {
+        phone.hide();
+        phone.pause();
+        CountDownLatch returned = new CountDownLatch(1);
+        // on the event thread, MicroEmulator applies setCurrent only once startApp has returned
+        phone.display().callSerially(() -> {
+            try {
+                phone.access().startApp();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            returned.countDown();
+        });
+        phone.waitFor(() -> returned.getCount() == 0, 10000);
+        phone.waitFor(() -> phone.current() instanceof Canvas, 2000);
     }
 }
