@@ -17,7 +17,7 @@ public class GameController implements GameConstants {
     private static Vector lines = null;
     private static String[] titles = null;
     private static Vector pageStarts = null;
-    public static boolean wrapped = false;
+    public static boolean imagePage = false;
     static int state = 0;
     String title;
     int selectedIndex;
@@ -45,12 +45,12 @@ public class GameController implements GameConstants {
     }
 
     public void reset() {
-        wrapped = false;
+        imagePage = false;
         state = 0;
-        this.pageBodies = null;
-        this.lines = null;
-        this.titles = null;
-        this.pageStarts = null;
+        pageBodies = null;
+        lines = null;
+        titles = null;
+        pageStarts = null;
         System.gc();
     }
 
@@ -126,7 +126,7 @@ public class GameController implements GameConstants {
 
         try {
             while (!text.equals("")) {
-                // A text starting with an image tag becomes one line, sets wrapped and returns
+                // A text starting with an image tag becomes one line, sets imagePage and returns
                 // without wrapping the rest; handleInput then treats the page as two positions.
                 if ((pos = countImageTagLength(text)) != 0) {
                     lines.addElement(text.substring(0, pos));
@@ -138,7 +138,7 @@ public class GameController implements GameConstants {
                             text = text.substring(1);
                         }
                     }
-                    wrapped = true;
+                    imagePage = true;
                     return;
                 }
 
@@ -241,7 +241,7 @@ public class GameController implements GameConstants {
         text = readText(filename);
 
 
-        String tmp2;
+        String titleText;
         int titleEnd = 0, imgStart = 0;
         final String TITLESTART = "<TITLE>";
         final String TITLEEND = "</TITLE>";
@@ -250,7 +250,7 @@ public class GameController implements GameConstants {
         // The help file must contain at least one <TITLE>, otherwise titles stays null and the
         // page array below cannot be built.
         while (pos >= 0) {
-            tmp2 = null;
+            titleText = null;
             pos = text.indexOf(TITLESTART, pos);
             titleEnd = text.indexOf(TITLEEND, pos);
             if (pos >= 0) {
@@ -259,12 +259,12 @@ public class GameController implements GameConstants {
                 if ((imgStart = text.indexOf(IMGSTART, pos)) >= 0 && imgStart < titleEnd) {
                     // 标题图片路径（未使用）
                     text.substring(imgStart + IMGSTART.length(), text.indexOf(IMGEND, pos + IMGEND.length()));
-                    tmp2 = text.substring(text.indexOf(IMGEND, imgStart) + IMGEND.length(), titleEnd);
+                    titleText = text.substring(text.indexOf(IMGEND, imgStart) + IMGEND.length(), titleEnd);
                 } else {
-                    tmp2 = text.substring(pos + TITLESTART.length(), text.indexOf(TITLEEND, titleEnd));
+                    titleText = text.substring(pos + TITLESTART.length(), text.indexOf(TITLEEND, titleEnd));
                 }
-                if (tmp2 != null) {
-                    addTitle(tmp2);
+                if (titleText != null) {
+                    addTitle(titleText);
                 }
                 pos = titleEnd;
             }
@@ -301,17 +301,17 @@ public class GameController implements GameConstants {
     private void addTitle(String title) {
         // The array grows by exactly one per title, keeping titles in file order.
         if (titles != null) {
-            String[] oldstore = new String[titles.length];
+            String[] oldTitles = new String[titles.length];
             for (int i = 0; i < titles.length; i++) {
-                oldstore[i] = new String(titles[i]);
+                oldTitles[i] = new String(titles[i]);
             }
             titles = null;
-            titles = new String[oldstore.length + 1]; // 多一个元素
-            for (int i = 0; i < oldstore.length; i++) {
-                titles[i] = new String(oldstore[i]);
+            titles = new String[oldTitles.length + 1]; // 多一个元素
+            for (int i = 0; i < oldTitles.length; i++) {
+                titles[i] = new String(oldTitles[i]);
             }
-            titles[oldstore.length] = new String(title);
-            oldstore = null;
+            titles[oldTitles.length] = new String(title);
+            oldTitles = null;
             System.gc();
         } else {
             titles = new String[1];
@@ -322,24 +322,24 @@ public class GameController implements GameConstants {
     private void drawScrollbar(int x, int y, Graphics g) {
         // Nothing is drawn when every line fits on one page.
         int hiddenLines = lineCount - linesPerPage;
-        int width = 6;
-        int height = 150;
+        int barWidth = 6;
+        int barHeight = 150;
         if (hiddenLines < 1) {
             return;
         } else {
             // The x argument is ignored; the bar is always drawn at the right edge.
-            x = this.width - width;
+            x = this.width - barWidth;
             // Trims the track so the thumb steps divide it exactly: with 2 hidden lines, 150 - 148
             // % 3 = 149 and the thumb is 147 / 3 = 49 pixels.
-            height = height - (height - 2) % (hiddenLines + 1);
+            barHeight = barHeight - (barHeight - 2) % (hiddenLines + 1);
             g.setColor(9, 97, 93);
-            g.fillRect(x, y, width, height);
-            width -= 2;
-            int thumbHeight = (height - 2) / (hiddenLines + 1);
+            g.fillRect(x, y, barWidth, barHeight);
+            barWidth -= 2;
+            int thumbHeight = (barHeight - 2) / (hiddenLines + 1);
             x++;
             y = y + 1 + scrollIndex * thumbHeight;
             g.setColor(highlightColor);
-            g.fillRect(x, y, width, thumbHeight);
+            g.fillRect(x, y, barWidth, thumbHeight);
         }
     }
 
@@ -348,9 +348,8 @@ public class GameController implements GameConstants {
         int fixedLines = lineCount > linesPerPage ? linesPerPage : lineCount;
         g.setColor(textColor);
         for (int i = 0; i < fixedLines; i++) {
-            // 20 is Graphics.TOP | Graphics.LEFT; lines sit lineHeight + 1 pixels apart, starting
-            // from scrollIndex.
-            g.drawString((String) lines.elementAt(i + scrollIndex), x, y + i * (lineHeight + 1), 20);
+            // Lines sit lineHeight + 1 pixels apart, starting from scrollIndex.
+            g.drawString((String) lines.elementAt(i + scrollIndex), x, y + i * (lineHeight + 1), Graphics.TOP | Graphics.LEFT);
         }
         drawScrollbar(x, y, g);
     }
@@ -386,7 +385,7 @@ public class GameController implements GameConstants {
     }
 
 
-    public void handleInput(int keyCode) {
+    public void handleInput(int keys) {
         switch (state) {
             case 0:
                 // The first key in state 0 only prepares the title list and is not otherwise acted
@@ -400,21 +399,21 @@ public class GameController implements GameConstants {
             case 1:
                 // Key codes are tested as bit masks: 131076 moves back and 524544 forward through
                 // the titles, both wrapping around.
-                if ((keyCode & 131076) != 0) {
+                if ((keys & 131076) != 0) {
                     --selectedIndex;
                     if (selectedIndex < 0) { // 标题数-1
                         selectedIndex = titleCount - 1;
                     }
-                } else if ((keyCode & 524544) != 0) {
+                } else if ((keys & 524544) != 0) {
                     ++selectedIndex;
                     if (selectedIndex > titleCount - 1) {
                         selectedIndex = 0;
                     }
-                } else if ((keyCode & 3145760) != 0) {
+                } else if ((keys & 3145760) != 0) {
                     // The page is laid out on the next key event after selection, whatever key it
                     // is.
                     state = 2;
-                } else if ((keyCode & 4194304) != 0) {
+                } else if ((keys & 4194304) != 0) {
                     state = 4;
                 }
                 break;
@@ -424,19 +423,19 @@ public class GameController implements GameConstants {
                 scrollIndex = 0;
                 lastIndex = 0;
                 // A page starting with an image is scrolled as two positions.
-                if(wrapped)
+                if(imagePage)
                     lineCount = 2;
                 else
                     lineCount = lines.size();
                 state = 3;
                 break;
             case 3:
-                if ((keyCode & 131076) != 0) {
+                if ((keys & 131076) != 0) {
                     if (scrollIndex > 0) {
                         --scrollIndex;
                     }
-                } else if ((keyCode & 524544) != 0) {
-                    if(wrapped && scrollIndex < lineCount - 1) {
+                } else if ((keys & 524544) != 0) {
+                    if(imagePage && scrollIndex < lineCount - 1) {
                         scrollIndex++;
                         break;
                     }
@@ -444,18 +443,18 @@ public class GameController implements GameConstants {
                     if (scrollIndex < lineCount - linesPerPage) {
                         ++scrollIndex;
                     }
-                } else if ((keyCode & 4194304) != 0) {
+                } else if ((keys & 4194304) != 0) {
                     // Going back drops the wrapped lines and returns to the title list.
                     state = 1;
                     lines = null;
                     title = "\u5e2e\u52a9";
-                    wrapped = false;
+                    imagePage = false;
                     System.gc();
                 }
                 break;
             case 4:
                 // State 4 ignores keys; only reset returns to state 0.
-                wrapped = false;
+                imagePage = false;
                 break;
             default:
         }

@@ -5107,7 +5107,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                 // In splash mode the image chosen by gameModel.scrollIndex is centred.
                 // sprites[1 + scrollIndex] must be loaded; otherwise the exception is caught by the
                 // outer handler.
-                if (GameController.wrapped) {
+                if (GameController.imagePage) {
                     graphics.setColor(rgb(50, 50, 50));
                     graphics.fillRect(0, 0, 240, dialogHeight);
                     drawImage(graphics, sprites[1 + gameModel.scrollIndex], 240 - sprites[1 + gameModel.scrollIndex].getWidth() >> 1, 280 - sprites[1 + gameModel.scrollIndex].getHeight() >> 1);
@@ -5636,7 +5636,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             // game.
             try
             {
-                MenuScreen.stop2(2);
+                MenuScreen.stopCurrent(2);
                 menuModel.load(file, soundPaths[position]);
                 menuModel.play(file, playOrStop);
             }
@@ -5657,7 +5657,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     }
 
     void playTrack(int track) {
-        MenuScreen.stop2(track);
+        MenuScreen.stopCurrent(track);
     }
 
     public int maxStringWidth(String strings[], int count)

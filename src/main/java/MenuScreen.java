@@ -1,11 +1,10 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public class MenuScreen {
     /**
-     * stopAll calls stop2 this many times, and stop2 acts only on currentPlayer.
+     * stopAll calls stopCurrent this many times, and stopCurrent acts only on currentPlayer.
      */
     private static int playerCount = 34;
 
@@ -16,10 +15,9 @@ public class MenuScreen {
     static VolumeControl volumeControl;
 
     public void load(int pos, String fileName) {
-        // State 0 is Player.CLOSED, so only a player not yet closed is closed before its slot is
-        // replaced.
-        if (this.players[pos] != null && this.players[pos].getState() != 0) {
-            this.players[pos].close();
+        // Only a player not yet closed is closed before its slot is replaced.
+        if (players[pos] != null && players[pos].getState() != Player.CLOSED) {
+            players[pos].close();
         }
 
         int done = 0;
@@ -34,15 +32,15 @@ public class MenuScreen {
         }
 
         try {
-            this.players[pos].realize();
+            players[pos].realize();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // volumeControl always refers to the most recently loaded player, and setVolume applies
         // only to that one.
-        volumeControl = (VolumeControl) ((Controllable) this.players[pos]).getControl("VolumeControl");
-        this.setVolume(pos, volume);
+        volumeControl = (VolumeControl) players[pos].getControl("VolumeControl");
+        setVolume(pos, volume);
     }
 
     public final void play(int player, int loopCount) {
@@ -53,7 +51,7 @@ public class MenuScreen {
                     // Switching players closes the previous current one first, so it has to be
                     // loaded again before it can replay.
                     if (player != currentPlayer) {
-                        this.stop2(currentPlayer);
+                        stopCurrent(currentPlayer);
 
                         try {
                             players[player].prefetch();
@@ -79,7 +77,7 @@ public class MenuScreen {
     }
 
     // 停止并关闭当前播放器（参数未使用）
-    public static final void stop2(int index) {
+    public static final void stopCurrent(int index) {
         int current = currentPlayer;
         if (players[current] != null) {
             // Repeats until the player is CLOSED; exceptions are ignored and the steps retried.
@@ -97,7 +95,7 @@ public class MenuScreen {
 
     public static final void stopAll() {
         for (int i = 0; i < playerCount; ++i) {
-            stop2(i);
+            stopCurrent(i);
         }
 
     }

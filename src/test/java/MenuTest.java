@@ -169,8 +169,8 @@ public class MenuTest extends GameTest {
         assertArrayEquals(new Object[]{"aaaa", "aaaa", "aa"}, wrap("aaaaaaaaaa", font, font.stringWidth("aaaa"), ""));
         assertEquals("aaa ", wrap("aaa bbbbbb", font, font.stringWidth("aaa bb"), " ")[0]);
         assertEquals(1, wrap("<IMG>x</IMG>\nmore", font, 1000, "").length);
-        assertTrue((Boolean) phone.get("GameController", "wrapped"));
-        phone.set("GameController", "wrapped", false);
+        assertTrue((Boolean) phone.get("GameController", "imagePage"));
+        phone.set("GameController", "imagePage", false);
     }
 
     Object[] wrap(String text, Font font, int width, String breakChars) {
