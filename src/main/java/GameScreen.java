@@ -286,7 +286,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
     public GameScreen(MIDlet midlet) {
         GameScreen.midlet = midlet;
-        screenWidth = ((Canvas) this).getWidth();
+        screenWidth = getWidth();
         screenHeight = getHeight();
         // Everything is drawn into a fixed 240x280 off-screen image, whatever the actual screen
         // size is.
@@ -331,7 +331,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         setCommandLabels(GameConstants.buttonStrings);
         push(1536);
         runLoop();
-        return;
     }
 
     public void tickTimer() {
@@ -425,8 +424,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             default:
                 break;
         }
-
-        return;
     }
 
     public void loadResources(int screen) {
@@ -634,8 +631,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                 midlet.notifyDestroyed();
                 break;
         }
-
-        return;
     }
 
     public static int rnd(int n) {
@@ -724,7 +719,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                   this.playTrack(3);
                }
 
-               this.loadSaveData(20, 3);
+               loadSaveData(20, 3);
             }
 
             // The mask 3145760 is tested as the confirm group throughout this method and 4194304
@@ -896,7 +891,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                      pendingReset = true;
                   } else {
                      this.push(2306);
-                     this.loadSaveData(20, 3);
+                     loadSaveData(20, 3);
                   }
                   break;
                }
@@ -966,7 +961,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             }
 
             if (pendingReset) {
-               this.loadSaveData(20, 3);
+               loadSaveData(20, 3);
                pendingReset = false;
             }
 
@@ -1034,13 +1029,13 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
          // 2314 falls through into 2315, so a full setup also runs this per-period reset; 2315
          // alone is used to start the next period without reloading images.
          case 2315:
-            this.resetState(0, 0, 0);
+            resetState(0, 0, 0);
             setMessage(-1);
             // Each period spans 900 ticks: with period 1 the window is 900..1800.
             minStateTicks = 900 * (period + 1);
             stateTicks = 900 * period;
             lastKicker = -1;
-            this.sortUnitsByDistance(0, 0);
+            sortUnitsByDistance(0, 0);
 
             for (int slot = 0; slot < 4; slot++) {
                cameraPos[0 + slot] = -120;
@@ -1118,14 +1113,14 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                   moveX += 10240;
                }
 
-               this.resetState(moveX, moveY, 0);
+               resetState(moveX, moveY, 0);
                actorState[4] = -1;
                actorState[5] = -1;
 
                for (int unit = 0; unit < 24; unit++) {
                   if (unit % 12 != 11) {
                      if (0 >= playerWait[unit]) {
-                        this.updateTarget(unit, moveX, moveY);
+                        updateTarget(unit, moveX, moveY);
                         buildSpeedEnvelope(unit);
                      }
 
@@ -1157,7 +1152,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                }
 
                animOffset = fieldBuffer[500 + replayFrames[replayPos]];
-               this.resetState(
+               resetState(
                   fieldBuffer[6600 + replayFrames[replayPos]] << 10, fieldBuffer[6700 + replayFrames[replayPos]] << 10, fieldBuffer[6800 + replayFrames[replayPos]]
                );
                frameData[1536] = fieldBuffer[6900 + replayFrames[replayPos]];
@@ -1166,7 +1161,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                if ((keys & 5242912) != 0) {
                   gameMode = 2;
                   this.playSound(0, 3);
-                  this.resetState(0, 0, 0);
+                  resetState(0, 0, 0);
                   if (lastSide == 0) {
                      taker = 22;
                      supporter = 21;
@@ -1225,17 +1220,17 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                } else {
                   // Without queued hit points the target is the frame four ahead of pathIndex, capped
                   // at pathEnd; frameData holds x at 0.. and y at 256...
-                  int frame = this.pathIndex + 4;
-                  if (frame > this.pathEnd) {
-                     frame = this.pathEnd;
+                  int frame = pathIndex + 4;
+                  if (frame > pathEnd) {
+                     frame = pathEnd;
                   }
 
-                  targetX = this.frameData[0 + frame];
-                  targetY = this.frameData[256 + frame];
+                  targetX = frameData[0 + frame];
+                  targetY = frameData[256 + frame];
                }
 
                int previousSelection = actorState[4];
-               this.sortUnitsByDistance(targetX, targetY);
+               sortUnitsByDistance(targetX, targetY);
                // Toggles the controlled unit between the first two homeSlots entries.
                if ((keys & 130) != 0 && (gameMode == 15 || 16 <= gameMode && 12 <= taker)) {
                   if (0 < homeIdx[0]) {
@@ -1261,7 +1256,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                   }
                }
 
-               this.updateBounds();
+               updateBounds();
                // Below mode 14 all player action state is reset every tick, so input can only act
                // from mode 14 upward.
                if (14 > gameMode) {
@@ -1278,7 +1273,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                   }
                } else {
                   actorState[0] = this.computeMoveAngle(actorState[0], heldKeys, repeatKeys);
-                  actorState[6] = this.findTeammate(actorState[4], 300);
+                  actorState[6] = findTeammate(actorState[4], 300);
                }
 
                if ((keys & 2097152) != 0) {
@@ -1291,7 +1286,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                }
 
                if (gameMode == 15) {
-                  this.decideTeamAction(1, targetX, targetY);
+                  decideTeamAction(1, targetX, targetY);
                   boolean holding = false;
                   climbing = false;
                   if (moveLocked) {
@@ -1363,7 +1358,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                      }
 
                      if (0 >= playerWait[unit]) {
-                        this.updateTarget(unit, targetX, targetY);
+                        updateTarget(unit, targetX, targetY);
                         buildSpeedEnvelope(unit);
                      }
 
@@ -1371,7 +1366,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                   }
                }
 
-               this.advanceFrame();
+               advanceFrame();
             }
 
             for (int player = 0; player < 12; player++) {
@@ -1410,15 +1405,15 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
             if (gameMode <= 1) {
                if (period % 2 == 0) {
-                  this.clampView(400, 0);
+                  clampView(400, 0);
                } else {
-                  this.clampView(-400, 0);
+                  clampView(-400, 0);
                }
             } else if (12 == gameMode) {
                // Divides lastKicker by 12 to get its side; lastKicker is set to -1 elsewhere, and -1 /
                // 12 is 0 in Java, so side 0 matches while no aim is set.
                if (lastSide == lastKicker / 12) {
-                  this.clampView(posX[lastKicker] >> 10, posY[lastKicker] >> 10);
+                  clampView(posX[lastKicker] >> 10, posY[lastKicker] >> 10);
                }
             } else if (gameMode == 7) {
                cameraPos[2] = fieldBuffer[7000 + replayFrames[replayPos]];
@@ -1431,11 +1426,11 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                   loopCount++;
                }
             } else {
-               this.clampView(ballX >> 10, ballY >> 10);
+               clampView(ballX >> 10, ballY >> 10);
             }
 
             if (gameMode == 15 || gameMode == 10 || gameMode == 11) {
-               this.recordSample();
+               recordSample();
             }
 
             if (gameMode == 9) {
@@ -1551,7 +1546,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                }
 
                System.gc();
-               this.loadSaveData(20, 44);
+               loadSaveData(20, 44);
             } else {
                dirtyFlags = 2097152;
                this.push(2326);
@@ -2555,9 +2550,8 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                 }
                 // frames is 0 here, so animFrameMax is clamped to the minimum and the start point
                 // is not reset.
-                setEnvelope(unit, action, playerDir[unit], playerDir[unit] == playerDir[unit] ? frames : frames);
+                setEnvelope(unit, action, playerDir[unit], frames);
             }
-            return;
         }
     }
 
@@ -2585,7 +2579,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 				for (int f=0; f<=animFrameMax[idx]; f++) {
 					int nothing = 62;
 					cellTable[idx][f] = (nothing + phaseBucket(angle))*8;
-				};
+				}
             } break;
 
             case 1: {
@@ -4340,7 +4334,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         // -1 marks the frame counter before the state is written out.
         frameCounter = -1;
         loadSaveData(0, 20);
-        showError((Exception) null, 10);
+        showError(null, 10);
     }
 
     private void loadImage(int index, int textIndex) {
@@ -5615,7 +5609,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             // lightLevel starts at minus the text width, and slideTimer restarts.
             lightLevel = 0 - clipWidth;
             messageY = (4 * 33);
-            return;
         }
     }
 
@@ -5745,7 +5738,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         default:
             break;
         }
-        return;
     }
 
     /**
@@ -6292,7 +6284,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 		visibleItems[visibleCount] = -1;
 		scrollOffset2 = 0;
 		selectedIndex = 0;
-		return;
 	}
 	
 	// Draws the main menu items
@@ -6420,7 +6411,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 		} else {
 			itemCount = 3;
 		}
-		return;
 	}
 	
 	// Draws the option item menu
