@@ -319,8 +319,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         repaint();
         serviceRepaints();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
-        // These arguments are FACE_SYSTEM, STYLE_PLAIN and SIZE_SMALL.
-        defaultFont = Font.getFont(0, 0, 8);
+        defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         graphics.setFont(defaultFont);
         fontHeight = defaultFont.getHeight();
         // The line pitch is the font height plus one pixel of spacing.
@@ -4341,7 +4340,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         try {
             sprites[index] = Image.createImage(imagePaths[textIndex]);
         } catch (Exception errorException) {
-            graphics.setColor(0xff0000);
+            graphics.setColor(colorRed);
             drawText(graphics, "" + errorException, 0, 20);
         }
         // Collecting right after each load frees the decode buffers before the next image is
@@ -4374,7 +4373,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             }
             paletteImages[index] = Image.createImage(pngBytes, 0, pngBytes.length);
         } catch (Exception errorException) {
-            graphics.setColor(0xff0000);
+            graphics.setColor(colorRed);
             drawText(graphics, "" + errorException, 0, 20);
         }
         System.gc();
@@ -4484,8 +4483,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             gg.setColor(colorBackground);
             gg.fillRect(0, 0, screenWidth, screenHeight);
         }
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        gg.drawImage(backBuffer, offsetX, offsetY, 20);
+        gg.drawImage(backBuffer, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         if (showOverlay) {
             paintCommandBar(gg);
         }
@@ -4496,7 +4494,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             try {
                 Image image = Image.createImage("/splash.png");
                 // Centres a 120x80 image; the image is decoded only on the first step.
-                gg.drawImage(image, screenWidth - 120 >> 1, screenHeight - 80 >> 1, 20);
+                gg.drawImage(image, screenWidth - 120 >> 1, screenHeight - 80 >> 1, Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {
             }
         }
@@ -4509,9 +4507,9 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                 gg.setColor(colorWhite);
                 gg.fillRect(0, 0, 240, 280);
                 Image image = Image.createImage("/logo1.png");
-                gg.drawImage(image, 0, 0, 20);
+                gg.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 image = Image.createImage("/logo2.png");
-                gg.drawImage(image, screenWidth - 93 >> 1, screenHeight - 95 >> 1, 20);
+                gg.drawImage(image, screenWidth - 93 >> 1, screenHeight - 95 >> 1, Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {
             }
             // introStep advances only on the first call here, unlike drawSplash, which counts
@@ -4637,7 +4635,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                     graphics.drawLine(barX, barY, barX + filled - 1, barY);
                     graphics.setColor(255, 25, 25);
                     graphics.fillRect(barX, barY + 1, filled, 1);
-                    graphics.setColor(255, 0, 0);
+                    graphics.setColor(colorRed);
                     graphics.fillRect(barX, barY + 2, filled, 4);
                     busyWait(100);
                 }
@@ -4965,7 +4963,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                         int textX = 120;
                         int textY = messageY;
                         fillPanel(6, 0, textY - 2, 240, fontHeight + 4);
-                        drawOutlinedText(eventTexts[messageIndex], textX, textY, blackColor, colorWhite, 17, graphics);
+                        drawOutlinedText(eventTexts[messageIndex], textX, textY, blackColor, colorWhite, Graphics.HCENTER | Graphics.TOP, graphics);
                     }
                 } catch (Exception ignored) {
                 }
@@ -4985,7 +4983,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                 drawImageRegion(graphics, sprites[8], 0, 0, 0, 48, 240, 6);
                 drawImageRegion(graphics, sprites[8], 0, 274, 0, 48, 240, 6);
                 drawImage(graphics, sprites[7], 44, 20);
-                drawOutlinedText("\u63095\u5f00\u59cb", 120, 160, blackColor, colorWhite, 17, graphics);
+                drawOutlinedText("\u63095\u5f00\u59cb", 120, 160, blackColor, colorWhite, Graphics.HCENTER | Graphics.TOP, graphics);
             }
 
             // 832 combines bits 0x40, 0x100 and 0x200, so any of those three screens draws this
@@ -5069,8 +5067,8 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                         kitColor = colorOrange;
                     }
 
-                    drawOutlinedText("\u5f00\u59cb\u6bd4\u8d5b", 120, textY, blackColor, startColor, 17, graphics);
-                    drawOutlinedText("\u66f4\u6362\u961f\u670d", 120, textY + fontHeight + 6, blackColor, kitColor, 17, graphics);
+                    drawOutlinedText("\u5f00\u59cb\u6bd4\u8d5b", 120, textY, blackColor, startColor, Graphics.HCENTER | Graphics.TOP, graphics);
+                    drawOutlinedText("\u66f4\u6362\u961f\u670d", 120, textY + fontHeight + 6, blackColor, kitColor, Graphics.HCENTER | Graphics.TOP, graphics);
                 }
             }
 
@@ -5116,7 +5114,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                     graphics.setColor(0, 255, 0);
                     graphics.fillRect(0, 0, 240, 6);
                     graphics.fillRect(0, 274, 240, 6);
-                    drawOutlinedText(gameModel.title, 120, 38, blackColor, colorWhite, 17, graphics);
+                    drawOutlinedText(gameModel.title, 120, 38, blackColor, colorWhite, Graphics.HCENTER | Graphics.TOP, graphics);
                     gameModel.paint(graphics);
                 }
             }
@@ -5901,29 +5899,29 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
      */
     private int mapKeyCode(int paramInt)
     {
-        if(paramInt == 48)
+        if(paramInt == Canvas.KEY_NUM0)
             return 1;
-        if(paramInt == 49)
+        if(paramInt == Canvas.KEY_NUM1)
             return 2;
-        if(paramInt == 50)
+        if(paramInt == Canvas.KEY_NUM2)
             return 4;
-        if(paramInt == 51)
+        if(paramInt == Canvas.KEY_NUM3)
             return 8;
-        if(paramInt == 52)
+        if(paramInt == Canvas.KEY_NUM4)
             return 16;
-        if(paramInt == 53)
+        if(paramInt == Canvas.KEY_NUM5)
             return 32;
-        if(paramInt == 54)
+        if(paramInt == Canvas.KEY_NUM6)
             return 64;
-        if(paramInt == 55)
+        if(paramInt == Canvas.KEY_NUM7)
             return 128;
-        if(paramInt == 56)
+        if(paramInt == Canvas.KEY_NUM8)
             return 256;
-        if(paramInt == 57)
+        if(paramInt == Canvas.KEY_NUM9)
             return 512;
-        if(paramInt == 42)
+        if(paramInt == Canvas.KEY_STAR)
             return 1024;
-        if(paramInt == 35)
+        if(paramInt == Canvas.KEY_POUND)
             return 2048;
         if(paramInt == -6)
             return 0x200000;
@@ -6062,7 +6060,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     {
         commands = new Command[cmds.length];
         for(int i = 0; i < cmds.length; i++)
-            commands[i] = new Command(cmds[i], 1, 1);
+            commands[i] = new Command(cmds[i], Command.SCREEN, 1);
 
         cmdOk =commands[0];
         cmdBack =commands[1];
@@ -6182,7 +6180,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     {
         // A missing image shows an error line in red instead of throwing.
         if (image == null) {
-            g.setColor(0xff0000);
+            g.setColor(colorRed);
             drawText(g, "the graphics file is cannot be read", 0, 20);
             return;
         }
@@ -6317,7 +6315,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 				g.setColor(blackColor);
 			}
 
-			g.drawString(menuLabels[itemIdx], 120, yLoc, 17);
+			g.drawString(menuLabels[itemIdx], 120, yLoc, Graphics.HCENTER | Graphics.TOP);
 			yLoc += fontHeight + 1;
 		}
 	}
@@ -6436,14 +6434,14 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 			}
 
 			if (itemIdx == 2) {
-				g.drawString(optionLabels[itemIdx], 120, yLoc, 17);
+				g.drawString(optionLabels[itemIdx], 120, yLoc, Graphics.HCENTER | Graphics.TOP);
 
 			} else {
 				// option name on the left, on/off value on the right
-				g.drawString(optionLabels[itemIdx], 120 - fontHeight, yLoc, 17);
+				g.drawString(optionLabels[itemIdx], 120 - fontHeight, yLoc, Graphics.HCENTER | Graphics.TOP);
 				// state[21 + i] is 0 or 1 for each switch, picking optionLabels[3] or
 				// optionLabels[4]; it must stay in that range or the index runs past the array.
-				g.drawString(optionLabels[3 + state[21 + i]], 120 + fontHeight, yLoc, 17);
+				g.drawString(optionLabels[3 + state[21 + i]], 120 + fontHeight, yLoc, Graphics.HCENTER | Graphics.TOP);
 			}
 
 			yLoc += (fontHeight + 2);
@@ -6456,8 +6454,8 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 			// row below it.
 			graphics.fillRect(30, yLoc - (fontHeight + 2) - 5, 180, 2 * fontHeight + 6);
 			g.setColor(16, 49, 16);
-			g.drawString("\u662f\u5426\u521d\u59cb\u5316", 120, yLoc - (fontHeight + 2) - 3, 17);
-			g.drawString("\u9526\u6807\u8d5b\u6570\u636e\uff1f", 120, yLoc - 3, 17);
+			g.drawString("\u662f\u5426\u521d\u59cb\u5316", 120, yLoc - (fontHeight + 2) - 3, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("\u9526\u6807\u8d5b\u6570\u636e\uff1f", 120, yLoc - 3, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
