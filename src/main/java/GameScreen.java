@@ -1175,7 +1175,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             } else {
                moveLocked = false;
                if (gameMode == 15) {
-                  int defaultShot = 1;
                   int shotType;
                   if (levelSeed != 10 && levelSeed != 12) {
                      if (ballY <= 0) {
@@ -1209,8 +1208,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                   }
                }
 
-               int viewX = ballX;
-               int viewY = ballY;
                int targetX;
                int targetY;
                if (hitIndex < hitTotal) {
@@ -3252,7 +3249,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
     // advances the kick-off / set-piece state machine
     private void updateSetPiece(int key) {
-        int marker = -1;
         if (gameMode == 0) {
             for (int i = 0; i < 11; i++) {
                 playerWait[i] = rnd(10);
@@ -3931,7 +3927,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         }
         int ballUnitsX = ballX >> 10;
         int homeUnitsX = homeX[player] >> 10;
-        int previousTargetX = targetX[player];
         if (24 <= playerRole[player]) {
             if (player < 12) {
                 if (307200 < targetY[player]) {
@@ -4611,8 +4606,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                     rgb(184, 4, 4);
                 }
 
-                int centerX = 120;
-                int centerY = 140;
                 drawLogo(graphics);
                 // progressMax starts at 0 in the static initializer, so this divides by zero
                 // unless it is set first; the resulting exception is swallowed by the outer catch
@@ -5294,9 +5287,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
      */
     static void fillPanel(int n, int x, int y, int width, int height) {
 
-        int v = rgb(0xce, 0xce, 0xce);
-
-        graphics.setColor(v);
+        graphics.setColor(rgb(0xce, 0xce, 0xce));
         graphics.fillRect(x, y, width, height);
 
         if (0 < n) return;
@@ -5320,8 +5311,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
     private static int sinAt(int param1)
     {
-        int i = wrapAngle(param1);
-        return sinTable[i];
+        return sinTable[wrapAngle(param1)];
     }
 
     private static int cosAt(int param1)
@@ -5443,8 +5433,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
     private int computePower() {
         // Power rises with stateTicks but is capped at minStateTicks * 3.
-        int result = stateTicks >= minStateTicks ? minStateTicks * 3 : stateTicks * 3;
-        return result;
+        return stateTicks >= minStateTicks ? minStateTicks * 3 : stateTicks * 3;
     }
 
     /**
@@ -5536,8 +5525,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         // directions. Each direction has 6 frames of 8 bytes. For example, angle 48 gives
         // (64/32=2), so the entry is at (2*6+frame)*8. Angle 250 wraps to 10 and gives direction
         // 0.
-        int i = 16 + angle;
-        int j = wrapAngle(i); // Angle
+        int j = wrapAngle(16 + angle);
         j /= 32;
         j *= 6;
         j += frame;
@@ -5550,8 +5538,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         int i1 = chrTable[j + 4] + 128;
         int i2 = chrTable[j + 5];
         int i3 = chrTable[j + 6];
-        Image throwName = paletteImages[tableIndex];
-        drawImageRegion(graphics, throwName, k, m, n, i1, i2, i3);
+        drawImageRegion(graphics, paletteImages[tableIndex], k, m, n, i1, i2, i3);
     } 
 
     /**
@@ -5857,7 +5844,6 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     public void busyWait(int param1)
     {
         long currentTime = System.currentTimeMillis();
-        long j = 0L;
 
         while(System.currentTimeMillis() - currentTime < (long)param1)
         {
@@ -6064,8 +6050,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
         cmdOk =commands[0];
         cmdBack =commands[1];
-        boolean flag = leftEnabled = false;
-        rightEnabled = flag;
+        rightEnabled = leftEnabled = false;
     }
 
 
@@ -6141,8 +6126,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             // The loop runs once and stores the whole text as a single line.
             while (k < text.length()) {
                 k = text.length();
-                Object o = text.substring(i, k);
-                v.addElement(o);
+                v.addElement(text.substring(i, k));
                 i = k;
             }
 
@@ -6171,9 +6155,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     static void drawImage(Graphics g, Image image, int sourceX, int sourceY)
     {
         if (image == null) return;
-        int x1 = image.getWidth();
-        int y1 = image.getHeight();
-        drawImageRegion(g, image, sourceX, sourceY, 0, 0, x1, y1);
+        drawImageRegion(g, image, sourceX, sourceY, 0, 0, image.getWidth(), image.getHeight());
     }
 
     static void drawImageRegion(Graphics g, Image image, int destX, int destY, int sourceX, int sourceY, int width, int height)
