@@ -25,7 +25,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
      */
     static int keyQueue[] = new int[0x20];
     static int keyState;
-    static int keyKeep_cnt;
+    static int keyKeepCount;
     static Image backBuffer;
     static Font font;
     static Font defaultFont;
@@ -199,7 +199,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     static int soundVolume = 0;
     static int soundPlayCount = 0;
     static int pendingSoundNo = -1;
-    static int play_state = -1;
+    static int soundRequest = -1;
     static int currentSound = -1;
     static final String[] soundPaths = {"/sound/BGM_Title01.mid", "/sound/BGM_Title01.mid",
             "/sound/BGM_Title01.mid", "/sound/BGM_PLAY01-2.mid", "/sound/BGM_PLAY01-2.mid",
@@ -254,10 +254,10 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         // Each pass of the loop advances the clock that the timed wait reads and counts a tick.
         tickTimer();
         tickCount++;
-        // A sound request is recorded by setting play_state to 0 or more. It is then played once
+        // A sound request is recorded by setting soundRequest to 0 or more. It is then played once
         // here, and the count that state 1798 waits on is incremented.
-        if (0 <= play_state) {
-            play_state = -1;
+        if (0 <= soundRequest) {
+            soundRequest = -1;
             playSound(0, pendingSoundNo);
             soundPlayCount++;
         }
@@ -653,7 +653,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
    static int hitTotal = 0;
    static boolean moveLocked;
    static boolean jumping;
-   static boolean climbing;
+   static boolean charging;
    static boolean[] hasTarget = {false, false};
    static int lastKicker = -1;
    static int[] channelMaxStep = new int[24];
@@ -666,9 +666,9 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
    static int level;
    static int status;
    static final int[] baseEnvelope = new int[256];
-   static int[][] homeSlots = new int[2][3];
-   static int[] homeIdx = new int[2];
-   static int levelSeed;
+   static int[][] nearestUnits = new int[2][3];
+   static int[] nearestIndex = new int[2];
+   static int ballZone;
    static int replayPos = 0;
    static int replayLast = 0;
    static int loopCount = 0;
@@ -694,7 +694,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             }
 
             System.gc();
-            loadSaveData(20, 44);
+            saveState(20, 44);
             dirtyFlags = 16;
             playSound(0, 0);
             this.push(2305);
@@ -712,13 +712,13 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                state[22] = (state[22] + 1) % 2;
                this.playSound(0, currentSound);
                if (state[22] == 1) {
-                  this.playTrack(0);
-                  this.playTrack(1);
-                  this.playTrack(2);
-                  this.playTrack(3);
+                  this.stopTrack(0);
+                  this.stopTrack(1);
+                  this.stopTrack(2);
+                  this.stopTrack(3);
                }
 
-               loadSaveData(20, 3);
+               saveState(20, 3);
             }
 
             // The mask 3145760 is tested as the confirm group throughout this method and 4194304
@@ -746,10 +746,10 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                state[22] = (state[22] + 1) % 2;
                this.playSound(0, currentSound);
                if (state[22] == 1) {
-                  this.playTrack(0);
-                  this.playTrack(1);
-                  this.playTrack(2);
-                  this.playTrack(3);
+                  this.stopTrack(0);
+                  this.stopTrack(1);
+                  this.stopTrack(2);
+                  this.stopTrack(3);
                }
             }
 
@@ -851,10 +851,10 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                state[22] = (state[22] + 1) % 2;
                this.playSound(0, currentSound);
                if (state[22] == 1) {
-                  this.playTrack(0);
-                  this.playTrack(1);
-                  this.playTrack(2);
-                  this.playTrack(3);
+                  this.stopTrack(0);
+                  this.stopTrack(1);
+                  this.stopTrack(2);
+                  this.stopTrack(3);
                }
             }
 
@@ -890,7 +890,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                      pendingReset = true;
                   } else {
                      this.push(2306);
-                     loadSaveData(20, 3);
+                     saveState(20, 3);
                   }
                   break;
                }
@@ -933,10 +933,10 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                   this.push(2316);
                   this.push(2312);
                } else {
-                  this.playTrack(0);
-                  this.playTrack(1);
-                  this.playTrack(2);
-                  this.playTrack(3);
+                  this.stopTrack(0);
+                  this.stopTrack(1);
+                  this.stopTrack(2);
+                  this.stopTrack(3);
                   this.push(2314);
                   this.push(2312);
                }
@@ -960,7 +960,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             }
 
             if (pendingReset) {
-               loadSaveData(20, 3);
+               saveState(20, 3);
                pendingReset = false;
             }
 
@@ -996,12 +996,12 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
             // Fixed entries beyond the 24 unit slots (25..30) hold offsets around ±halfLength;
             // with halfLength 600 they are ±680, -605/675 and ±605.
-            channelPriority[26] = -(halfLength + 80);
-            channelPriority[27] = halfLength + 80;
-            channelPriority[25] = -(halfLength + 10 - 5);
-            channelPriority[28] = halfLength + 80 - 5;
-            channelPriority[29] = -(halfLength + 5);
-            channelPriority[30] = halfLength + 5;
+            screenY[26] = -(halfLength + 80);
+            screenY[27] = halfLength + 80;
+            screenY[25] = -(halfLength + 10 - 5);
+            screenY[28] = halfLength + 80 - 5;
+            screenY[29] = -(halfLength + 5);
+            screenY[30] = halfLength + 5;
             period = 0;
 
             // Slots 0..10 are the home side and 12..22 the away side; slot 11 and 23 are skipped
@@ -1060,10 +1060,10 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                state[22] = (state[22] + 1) % 2;
                this.playSound(0, currentSound);
                if (state[22] == 1) {
-                  this.playTrack(0);
-                  this.playTrack(1);
-                  this.playTrack(2);
-                  this.playTrack(3);
+                  this.stopTrack(0);
+                  this.stopTrack(1);
+                  this.stopTrack(2);
+                  this.stopTrack(3);
                }
             }
 
@@ -1073,7 +1073,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                stateTicks = 0;
                if (0 <= messageIndex) {
                   slideTimer++;
-                  lightLevel = (120 - clipWidth / 2 + lightLevel) / 2;
+                  messageSlideX = (120 - messageWidth / 2 + messageSlideX) / 2;
                   if (10 < slideTimer) {
                      setMessage(-1);
                   }
@@ -1128,7 +1128,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                }
             } else if (gameMode == 7) {
                this.selectCommands(0, 5);
-               innerPhase = replayPos;
+               trailHead = replayPos;
 
                for (int player = 0; player < 11; player++) {
                   // Playback reads a recorded frame: each unit owns a 600-int block in fieldBuffer
@@ -1176,7 +1176,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                moveLocked = false;
                if (gameMode == 15) {
                   int shotType;
-                  if (levelSeed != 10 && levelSeed != 12) {
+                  if (ballZone != 10 && ballZone != 12) {
                      if (ballY <= 0) {
                         this.selectCommands(6, 9);
                         shotType = 1;
@@ -1202,7 +1202,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                this.updateSetPiece(keys);
                if (0 <= messageIndex) {
                   slideTimer++;
-                  lightLevel = (120 - clipWidth / 2 + lightLevel) / 2;
+                  messageSlideX = (120 - messageWidth / 2 + messageSlideX) / 2;
                   if (10 < slideTimer) {
                      setMessage(-1);
                   }
@@ -1227,15 +1227,15 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
                int previousSelection = actorState[4];
                sortUnitsByDistance(targetX, targetY);
-               // Toggles the controlled unit between the first two homeSlots entries.
+               // Toggles the controlled unit between the first two nearestUnits entries.
                if ((keys & 130) != 0 && (gameMode == 15 || 16 <= gameMode && 12 <= taker)) {
-                  if (0 < homeIdx[0]) {
-                     homeIdx[0] = 0;
+                  if (0 < nearestIndex[0]) {
+                     nearestIndex[0] = 0;
                   } else {
-                     homeIdx[0] = 1;
+                     nearestIndex[0] = 1;
                   }
 
-                  actorState[4] = homeSlots[0][homeIdx[0]];
+                  actorState[4] = nearestUnits[0][nearestIndex[0]];
                }
 
                // A new controlled unit clears any hold, lock and charge so the previous unit's
@@ -1259,7 +1259,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                   wasLocked = false;
                   moveLocked = wasLocked;
                   jumping = wasLocked;
-                  climbing = wasLocked;
+                  charging = wasLocked;
 
                   for (int side = 0; side < 2; side++) {
                      actorState[8 + side] = 0;
@@ -1284,9 +1284,9 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                if (gameMode == 15) {
                   decideTeamAction(1, targetX, targetY);
                   boolean holding = false;
-                  climbing = false;
+                  charging = false;
                   if (moveLocked) {
-                     climbing = true;
+                     charging = true;
                      if (!wasLocked) {
                         changed = 1;
                      }
@@ -1305,14 +1305,14 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                   }
 
                   if (0 < actorState[12]) {
-                     climbing = false;
+                     charging = false;
                      holding = true;
                   }
 
                   // Holding the lock charges actorState[2] by 4 per tick up to 20, giving
                   // actorState[10] between 22 and 30; once the action counter actorState[8] passes
                   // actorState[10] the action ends and state resets.
-                  if (climbing) {
+                  if (charging) {
                      actorState[2] += 4;
                      if (20 < actorState[2]) {
                         actorState[2] = 20;
@@ -1367,13 +1367,13 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
             for (int player = 0; player < 12; player++) {
                screenX[player + 0] = posX[player] >> 10;
-               channelPriority[player + 0] = posY[player] >> 10;
+               screenY[player + 0] = posY[player] >> 10;
                screenX[player + 12] = posX[player + 12] >> 10;
-               channelPriority[player + 12] = posY[player + 12] >> 10;
+               screenY[player + 12] = posY[player + 12] >> 10;
             }
 
             screenX[24] = ballX >> 10;
-            channelPriority[24] = ballY >> 10;
+            screenY[24] = ballY >> 10;
             // Insertion sort of the draw order by screen y
             System.arraycopy(baseEnvelope, 0, drawOrder, 0, drawOrder.length - 1);
             int position = 0;
@@ -1383,9 +1383,9 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
                while (position < item) {
                   // Inserts item before the first already placed entry with a larger
-                  // channelPriority; equal values keep earlier items first, so ties keep index
+                  // screenY; equal values keep earlier items first, so ties keep index
                   // order.
-                  if (channelPriority[drawOrder[position]] > channelPriority[item]) {
+                  if (screenY[drawOrder[position]] > screenY[item]) {
                      System.arraycopy(drawOrder, position, drawOrder, position + 1, item - position);
                      drawOrder[position] = item;
                      break;
@@ -1488,10 +1488,10 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                state[22] = (state[22] + 1) % 2;
                this.playSound(0, currentSound);
                if (state[22] == 1) {
-                  this.playTrack(0);
-                  this.playTrack(1);
-                  this.playTrack(2);
-                  this.playTrack(3);
+                  this.stopTrack(0);
+                  this.stopTrack(1);
+                  this.stopTrack(2);
+                  this.stopTrack(3);
                }
             }
 
@@ -1517,10 +1517,10 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                state[22] = (state[22] + 1) % 2;
                this.playSound(0, currentSound);
                if (state[22] == 1) {
-                  this.playTrack(0);
-                  this.playTrack(1);
-                  this.playTrack(2);
-                  this.playTrack(3);
+                  this.stopTrack(0);
+                  this.stopTrack(1);
+                  this.stopTrack(2);
+                  this.stopTrack(3);
                }
             }
 
@@ -1542,7 +1542,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                }
 
                System.gc();
-               loadSaveData(20, 44);
+               saveState(20, 44);
             } else {
                dirtyFlags = 2097152;
                this.push(2326);
@@ -1561,10 +1561,10 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                state[22] = (state[22] + 1) % 2;
                this.playSound(0, currentSound);
                if (state[22] == 1) {
-                  this.playTrack(0);
-                  this.playTrack(1);
-                  this.playTrack(2);
-                  this.playTrack(3);
+                  this.stopTrack(0);
+                  this.stopTrack(1);
+                  this.stopTrack(2);
+                  this.stopTrack(3);
                }
             }
 
@@ -1607,10 +1607,10 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                state[22] = (state[22] + 1) % 2;
                this.playSound(0, currentSound);
                if (state[22] == 1) {
-                  this.playTrack(0);
-                  this.playTrack(1);
-                  this.playTrack(2);
-                  this.playTrack(3);
+                  this.stopTrack(0);
+                  this.stopTrack(1);
+                  this.stopTrack(2);
+                  this.stopTrack(3);
                }
             }
 
@@ -1649,7 +1649,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                this.push(menuTarget);
             } else if ((keys & 4194304) != 0) {
                this.push(activeScreen);
-               this.selectCommands(menuAltArg1, menuAltArg2);
+               this.selectCommands(savedLeftCmdIndex, savedRightCmdIndex);
             } else {
                this.push(2333);
             }
@@ -1675,9 +1675,9 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
       animPhase++;
    }
-    static int[] shotX = new int[10]; // shot angles
+    static int[] shotAngle = new int[10]; // shot angles
     static int[] shotPower = new int[10]; // shot powers
-    static int[] shotTicks = new int[10]; // shot lift values
+    static int[] shotLift = new int[10]; // shot lift values
     static int[] aimOffsets = new int[5]; // AI aim offset table
     static boolean reachedEdge = false; // set when the ball crosses a goal line low enough
     static int clearIndex;
@@ -1693,7 +1693,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     static int sampleBudget = 0;
     static int kickCooldown = 10; // frame counter
     static int[] candDistance = new int[24]; // distances to the ball
-    static int[] candLevel = new int[24];
+    static int[] unitStep = new int[24];
     static int sampleIndex;
 
     static int setPieceX = 0;
@@ -1745,8 +1745,8 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         if (hitIndex < hitTotal) {
             hitIndex++;
         }
-        int oldLevelSeed = levelSeed;
-        levelSeed = classifyPosition(ballX, ballY);
+        int oldBallZone = ballZone;
+        ballZone = classifyPosition(ballX, ballY);
         // Events fire only while in mode 15, once replay reaches the frame of the chosen waypoint.
         // Every case leaves mode 15 except the default case.
         if (0 <= ballEvent && gameMode == 15 && eventFrames[ballEvent] <= pathIndex) {
@@ -1884,11 +1884,11 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                     candDistance[candidate] = distance(posX[candidate], posY[candidate], ballX, ballY);
                 }
                 if (candDistance[candidate] < 10 + slack) {
-                    ballState[candidateCount] = candidate;
+                    reachCandidates[candidateCount] = candidate;
                     candidateCount++;
                 }
             }
-            // At most 9 candidates are kept in reach. ballState has 22 slots, but all 24 could
+            // At most 9 candidates are kept in reach. reachCandidates has 22 slots, but all 24 could
             // qualify before this cap.
             if (9 < candidateCount) {
                 candidateCount = 9;
@@ -1896,11 +1896,11 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             int shot = 0;
             int scan = 0;
             int intercept = 0;
-            int target = ballState[scan];
+            int target = reachCandidates[scan];
 
             // the first free candidate of the other side may intercept the ball
             while (scan < candidateCount) {
-                target = ballState[scan];
+                target = reachCandidates[scan];
                 if (playerRole[target] != 0 || ballZ >= 28) {
                     scan++;
                     continue;
@@ -1910,7 +1910,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                 // chance, and only from the other side, in one of the two ball-position classes,
                 // and when they are not that side's current target actor.
                 if ((scan == 0 || (0 < scan && rnd(10) < 8)) && side != lastKicker / 12 &&
-                        (levelSeed == 129 || levelSeed == 9) &&
+                        (ballZone == 129 || ballZone == 9) &&
                         (!hasTarget[side] || actorState[4 + side] != target)) {
                     intercept = 1;
                 }
@@ -1918,7 +1918,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             }
             if (intercept == 0) {
                 for (int next = 0; next < candidateCount; next++) {
-                    target = ballState[next];
+                    target = reachCandidates[next];
                     int side = target / 12;
                     // Below height 18, only the side's current target actor gets a controlled
                     // strike. Others just redirect the ball with a short random touch.
@@ -1944,13 +1944,13 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                                     }
                                     int aimX = aimOffsets[rnd(5)] - 20 + rnd(5) * 10 + rnd(5) * 2
                                             << 10;
-                                    shotTicks[shot] = rnd(5) + 2;
+                                    shotLift[shot] = rnd(5) + 2;
                                     if (side == 0) {
                                         // Targets lie 620 units out, past the end line at 600.
-                                        shotX[shot] = angleTo(5, ballX, ballY, aimX, -634880);
+                                        shotAngle[shot] = angleTo(5, ballX, ballY, aimX, -634880);
                                         shotPower[shot] = scaledLookup(
                                                 distance(ballX, ballY, aimX, -634880) * 2,
-                                                shotTicks[shot]);
+                                                shotLift[shot]);
                                         // A strong, high ball from this position class may switch
                                         // to envelope 6 or 7. Type 7 also lowers lift by up to 7.
                                         if (classifyPosition(posX[target], posY[target]) == 9 &&
@@ -1960,16 +1960,16 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                                                     envelopeType = 6;
                                                 } else {
                                                     envelopeType = 7;
-                                                    shotTicks[shot] -= rnd(8);
+                                                    shotLift[shot] -= rnd(8);
                                                 }
                                             }
                                             envelopeRate = 8;
                                         }
                                     } else {
-                                        shotX[shot] = angleTo(5, ballX, ballY, aimX, 634880);
+                                        shotAngle[shot] = angleTo(5, ballX, ballY, aimX, 634880);
                                         shotPower[shot] = scaledLookup(
                                                 distance(ballX, ballY, aimX, 634880) * 2,
-                                                shotTicks[shot]);
+                                                shotLift[shot]);
                                         if (classifyPosition(posX[target], posY[target]) == 129 &&
                                                 wrapAngle((frameData[1280 + pathIndex] - 32) % 128) < 64
                                                 && 8 < ballZ) {
@@ -1977,7 +1977,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                                                 envelopeType = 6;
                                             } else {
                                                 envelopeType = 7;
-                                                shotTicks[shot] -= rnd(8);
+                                                shotLift[shot] -= rnd(8);
                                             }
                                         }
                                         envelopeRate = 8;
@@ -1989,87 +1989,87 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                                     if (0 < ballX) {
                                         aimX = -163840;
                                     }
-                                    shotTicks[shot] = rnd(3) + 6;
+                                    shotLift[shot] = rnd(3) + 6;
                                     if (side == 0) {
-                                        shotX[shot] = angleTo(5, ballX, ballY, aimX,
+                                        shotAngle[shot] = angleTo(5, ballX, ballY, aimX,
                                                 -(500 - rnd(5) * 4 << 10));
                                         shotPower[shot] = scaledLookup(
                                                 distance(ballX, ballY, aimX, -512000),
-                                                shotTicks[shot]);
+                                                shotLift[shot]);
                                     } else {
-                                        shotX[shot] = angleTo(5, ballX, ballY, aimX,
+                                        shotAngle[shot] = angleTo(5, ballX, ballY, aimX,
                                                 500 - rnd(5) * 4 << 10);
                                         shotPower[shot] =
                                                 scaledLookup(distance(ballX, ballY, aimX, 512000),
-                                                        shotTicks[shot]);
+                                                        shotLift[shot]);
                                     }
                                 } else {
                                     // Any other mode gives a fixed power of 78 straight down the
                                     // middle.
-                                    shotTicks[shot] = rnd(8) + 4;
+                                    shotLift[shot] = rnd(8) + 4;
                                     if (side == 0) {
-                                        shotX[shot] = angleTo(5, ballX, ballY, 0, -634880);
+                                        shotAngle[shot] = angleTo(5, ballX, ballY, 0, -634880);
                                         shotPower[shot] = 78;
                                     } else {
-                                        shotX[shot] = angleTo(5, ballX, ballY, 0, 634880);
+                                        shotAngle[shot] = angleTo(5, ballX, ballY, 0, 634880);
                                         shotPower[shot] = 78;
                                     }
                                     if (1 < candidateCount) {
-                                        shotX[shot] = wrapAngle(shotX[shot] - 32 + rnd(5) * 16);
-                                        shotTicks[shot] = shotTicks[shot] + rnd(5);
+                                        shotAngle[shot] = wrapAngle(shotAngle[shot] - 32 + rnd(5) * 16);
+                                        shotLift[shot] = shotLift[shot] + rnd(5);
                                     }
                                 }
                                 actorState[12 + side] = 0;
                                 actorState[2 + side] = 0;
                             } else if (0 <= actorState[6 + side]) {
-                                shotX[shot] = angleTo(5, ballX, ballY, posX[actorState[6 + side]],
+                                shotAngle[shot] = angleTo(5, ballX, ballY, posX[actorState[6 + side]],
                                         posY[actorState[6 + side]]);
                                 if (candDistance[actorState[6 + side]] < 80) {
-                                    shotTicks[shot] = rnd(3);
+                                    shotLift[shot] = rnd(3);
                                     shotPower[shot] = 30 + candDistance[actorState[6 + side]] / 8;
                                 } else {
                                     if (actorState[2 + side] < 8) {
-                                        shotTicks[shot] = actorState[2 + side] / 4;
+                                        shotLift[shot] = actorState[2 + side] / 4;
                                     } else {
-                                        shotTicks[shot] = actorState[2 + side] * 3 / 8 + rnd(2);
+                                        shotLift[shot] = actorState[2 + side] * 3 / 8 + rnd(2);
                                     }
                                     shotPower[shot] =
-                                            scaledLookup(candDistance[actorState[6 + side]], shotTicks[shot]);
+                                            scaledLookup(candDistance[actorState[6 + side]], shotLift[shot]);
                                 }
                                 actorState[2 + side] = 0;
                             } else {
                                 shotPower[shot] = (6 + actorState[2 + side]) * 3;
                                 if (actorState[2 + side] < 8) {
-                                    shotTicks[shot] = actorState[2 + side] / 4;
+                                    shotLift[shot] = actorState[2 + side] / 4;
                                 } else {
-                                    shotTicks[shot] = actorState[2 + side] * 3 / 8 + rnd(2);
+                                    shotLift[shot] = actorState[2 + side] * 3 / 8 + rnd(2);
                                 }
                                 actorState[2 + side] = 0;
-                                shotX[shot] = actorState[0 + side];
+                                shotAngle[shot] = actorState[0 + side];
                             }
                             refresh = 1;
                             // When more than one candidate is in reach, the strike is deflected by
                             // up to ±32 angle steps. A changed angle hands the touch to a random
                             // candidate in reach.
                             if (1 < candidateCount) {
-                                int previousAngle = shotX[shot];
-                                shotX[shot] = wrapAngle(shotX[shot] - 32 + rnd(5) * 16);
-                                shotTicks[shot] = shotTicks[shot] + rnd(8);
-                                if (previousAngle != shotX[shot]) {
-                                    target = ballState[rnd(candidateCount)];
+                                int previousAngle = shotAngle[shot];
+                                shotAngle[shot] = wrapAngle(shotAngle[shot] - 32 + rnd(5) * 16);
+                                shotLift[shot] = shotLift[shot] + rnd(8);
+                                if (previousAngle != shotAngle[shot]) {
+                                    target = reachCandidates[rnd(candidateCount)];
                                 }
                             }
                             // scaledLookup has already written frame 0's lift slot.
                             // simulateTrajectory overwrites it with the lift passed here.
-                            simulateTrajectory(shotX[shot], shotPower[shot], shotTicks[shot]);
-                            setEnvelope(target, envelopeType, shotX[shot], envelopeRate);
+                            simulateTrajectory(shotAngle[shot], shotPower[shot], shotLift[shot]);
+                            setEnvelope(target, envelopeType, shotAngle[shot], envelopeRate);
                             break;
                         }
                         if (ballZ < 10) {
-                            simulateTrajectory(actorState[0 + side], candLevel[target] + rnd(5) + 1,
+                            simulateTrajectory(actorState[0 + side], unitStep[target] + rnd(5) + 1,
                                     rnd(2));
                         } else {
-                            simulateTrajectory(actorState[0 + side], candLevel[target] + rnd(5) + 3,
+                            simulateTrajectory(actorState[0 + side], unitStep[target] + rnd(5) + 3,
                                     -rnd(3));
                         }
                         refresh = 0;
@@ -2095,7 +2095,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                 refresh = 1;
             }
             // refresh 0 or 1 means a touch happened. The toucher becomes lastKicker, and if it is
-            // one of its side's three home slots, it becomes that side's current actor.
+            // one of its side's three nearest units, it becomes that side's current actor.
             if (0 <= refresh) {
                 int slot = 0;
                 kickCooldown = 0;
@@ -2105,8 +2105,8 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                 lastKicker = target;
                 poseBias = nextPoseBias;
                 while (slot < 3) {
-                    if (homeSlots[lastKicker / 12][slot] == lastKicker) {
-                        homeIdx[lastKicker / 12] = slot;
+                    if (nearestUnits[lastKicker / 12][slot] == lastKicker) {
+                        nearestIndex[lastKicker / 12] = slot;
                         actorState[4 + lastKicker / 12] = lastKicker;
                         break;
                     }
@@ -2115,7 +2115,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             }
         }
         // A change in position class alone also triggers refreshHome.
-        if (oldLevelSeed != levelSeed) {
+        if (oldBallZone != ballZone) {
             refresh = 1;
         }
         if (0 < refresh) {
@@ -2125,7 +2125,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
     /**
      * Re-rolls per-candidate loop points (0, 2, 4, 6 or 8). This can toggle side 1's actor between
-     * home slots 0 and 1 while side 1 does not hold the touch, more often as state[58] grows.
+     * nearestUnits slots 0 and 1 while side 1 does not hold the touch, more often as state[58] grows.
      */
     static void refreshHome() {
         for (int i = 0; i < 11; i++) {
@@ -2133,12 +2133,12 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             playerWait[i + 12] = rnd(5) * 2;
             // The check sits inside the loop, so the toggle may flip several times in one call.
             if (actorState[5] != lastKicker && rnd(4) <= state[58] / 2) {
-                if (0 < homeIdx[1]) {
-                    homeIdx[1] = 0;
+                if (0 < nearestIndex[1]) {
+                    nearestIndex[1] = 0;
                 } else {
-                    homeIdx[1] = 1;
+                    nearestIndex[1] = 1;
                 }
-                actorState[5] = homeSlots[1][homeIdx[1]];
+                actorState[5] = nearestUnits[1][nearestIndex[1]];
             }
         }
         cooldown[0] = 0;
@@ -2484,7 +2484,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     static int channelEnvIndex[] = new int[24];
     // 步长表长度
     static int channelEnvLength[] = new int[24];
-    static int clipLarge = 220;
+    static int wingLine = 220;
     static int sceneTimer;
     // 单位到指定点的距离
     static int channelDistance[] = new int[24];
@@ -2507,19 +2507,19 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         if (unit != 11 && unit != 23) {
             // Action 21 holds the unit in place and does not advance the envelope.
             if (playerState[unit] == 21) {
-                candLevel[unit] = 0;
+                unitStep[unit] = 0;
             } else {
-                candLevel[unit] = channelEnvelope[unit][channelEnvIndex[unit]];
+                unitStep[unit] = channelEnvelope[unit][channelEnvIndex[unit]];
                 channelEnvIndex[unit]++;
             }
-            posX[unit] += cosAt(playerDir[unit]) * candLevel[unit];
-            posY[unit] += sinAt(playerDir[unit]) * candLevel[unit];
-            channelRemaining[unit] = channelRemaining[unit] - candLevel[unit];
+            posX[unit] += cosAt(playerDir[unit]) * unitStep[unit];
+            posY[unit] += sinAt(playerDir[unit]) * unitStep[unit];
+            channelRemaining[unit] = channelRemaining[unit] - unitStep[unit];
             // Stops at the target instead of overshooting. A zero step also makes the stop branch
             // below apply.
             if (channelRemaining[unit] < 0) {
                 channelRemaining[unit] = 0;
-                candLevel[unit] = 0;
+                unitStep[unit] = 0;
             }
             frameIndex[unit]++;
             if (frameIndex[unit] > animFrameMax[unit]) {
@@ -2532,7 +2532,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                 // A unit that has stopped faces the focus point, or faces its team direction while
                 // it is the controlled unit in states 17 to 19. A unit that is still moving faces
                 // its start point and walks.
-                if (candLevel[unit] == 0) {
+                if (unitStep[unit] == 0) {
                     if (gameMode == 15 && playerRole[unit] == 0 && candDistance[unit] < 120) {
                         action = 13;
                     } else if (gameMode != 17 && gameMode != 18 && gameMode != 19 || unit != taker) {
@@ -2791,7 +2791,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         // Clears the old table first, so reads past channelEnvLength return 0 and the unit stops.
         System.arraycopy(baseEnvelope, 0, channelEnvelope[unit], 0, 256);
         channelEnvLength[unit] = 0;
-        int step = candLevel[unit];
+        int step = unitStep[unit];
         int maxStep = channelMaxStep[unit];
         // Outside state 15, units move at half their top speed.
         if (gameMode != 15) {
@@ -3009,7 +3009,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                             actorState[0 + team] = prevDirection;
                         }
                     }
-                } else if (x < -(clipLarge << 10)) {
+                } else if (x < -(wingLine << 10)) {
                     for (int n = 0; n < 3; n++) {
                         actorState[0 + team] = 144 + n * 16;
                         actorState[6 + team] = findTeammate(actorState[4 + team], 300);
@@ -3023,7 +3023,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                         actorState[0 + team] = prevDirection;
                         hasTarget[team] = false;
                     }
-                } else if (clipLarge << 10 < x) {
+                } else if (wingLine << 10 < x) {
                     for (int n = 0; n < 3; n++) {
                         actorState[0 + team] = 112 - n * 16;
                         actorState[6 + team] = findTeammate(actorState[4 + team], 300);
@@ -3154,23 +3154,23 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                 channelOrder[pos] = unit;
             }
         }
-        homeSlots[0][0] = -1;
-        homeSlots[0][1] = -1;
-        homeSlots[0][2] = -1;
-        homeSlots[1][0] = -1;
-        homeSlots[1][1] = -1;
-        homeSlots[1][2] = -1;
+        nearestUnits[0][0] = -1;
+        nearestUnits[0][1] = -1;
+        nearestUnits[0][2] = -1;
+        nearestUnits[1][0] = -1;
+        nearestUnits[1][1] = -1;
+        nearestUnits[1][2] = -1;
         int n = 0;
         int count0 = 0;
         int count1 = 0;
         // Each team has 11 countable indices, so all six slots fill before the list runs out.
-        while (homeSlots[0][0] < 0 || homeSlots[0][1] < 0 || homeSlots[0][2] < 0 || homeSlots[1][0] < 0 || homeSlots[1][1] < 0 || homeSlots[1][2] < 0) {
-            if (count0 < 3 && channelOrder[n] < 12 && homeSlots[0][count0] < 0) {
-                homeSlots[0][count0] = channelOrder[n];
+        while (nearestUnits[0][0] < 0 || nearestUnits[0][1] < 0 || nearestUnits[0][2] < 0 || nearestUnits[1][0] < 0 || nearestUnits[1][1] < 0 || nearestUnits[1][2] < 0) {
+            if (count0 < 3 && channelOrder[n] < 12 && nearestUnits[0][count0] < 0) {
+                nearestUnits[0][count0] = channelOrder[n];
                 count0++;
             }
-            if (count1 < 3 && 12 <= channelOrder[n] && homeSlots[1][count1] < 0) {
-                homeSlots[1][count1] = channelOrder[n];
+            if (count1 < 3 && 12 <= channelOrder[n] && nearestUnits[1][count1] < 0) {
+                nearestUnits[1][count1] = channelOrder[n];
                 count1++;
             }
             n++;
@@ -3178,42 +3178,42 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         for (int team = 0; team < 2; team++) {
             // If the two nearest units are on the same side of y and the third is on the other
             // side, the order is rotated so the slots mix both sides.
-            if (sign(posY[homeSlots[team][0]] - y) == sign(posY[homeSlots[team][1]] - y) && sign(posY[homeSlots[team][0]] - y) != sign(posY[homeSlots[team][2]] - y)) {
-                if (0 < posY[homeSlots[team][0]] - y) {
-                    int tmp = homeSlots[team][1];
-                    homeSlots[team][1] = homeSlots[team][2];
-                    homeSlots[team][2] = tmp;
+            if (sign(posY[nearestUnits[team][0]] - y) == sign(posY[nearestUnits[team][1]] - y) && sign(posY[nearestUnits[team][0]] - y) != sign(posY[nearestUnits[team][2]] - y)) {
+                if (0 < posY[nearestUnits[team][0]] - y) {
+                    int tmp = nearestUnits[team][1];
+                    nearestUnits[team][1] = nearestUnits[team][2];
+                    nearestUnits[team][2] = tmp;
                 } else {
-                    int tmp = homeSlots[team][2];
-                    homeSlots[team][2] = homeSlots[team][1];
-                    homeSlots[team][1] = homeSlots[team][0];
-                    homeSlots[team][0] = tmp;
+                    int tmp = nearestUnits[team][2];
+                    nearestUnits[team][2] = nearestUnits[team][1];
+                    nearestUnits[team][1] = nearestUnits[team][0];
+                    nearestUnits[team][0] = tmp;
                 }
             }
         }
         // In states 6 and 16 and above, the controlled unit takes all three slots of its team.
         if (16 <= gameMode || gameMode == 6) {
-            homeSlots[taker / 12][0] = taker;
-            homeSlots[taker / 12][1] = taker;
-            homeSlots[taker / 12][2] = taker;
+            nearestUnits[taker / 12][0] = taker;
+            nearestUnits[taker / 12][1] = taker;
+            nearestUnits[taker / 12][2] = taker;
         }
-        homeIdx[0] = -1;
-        homeIdx[1] = -1;
+        nearestIndex[0] = -1;
+        nearestIndex[1] = -1;
         // Keeps the team's current unit if it is still among its three slots; otherwise slot 0 is
         // used.
         for (int slot = 0; slot < 3; slot++) {
-            if (actorState[4] == homeSlots[0][slot]) {
-                homeIdx[0] = slot;
+            if (actorState[4] == nearestUnits[0][slot]) {
+                nearestIndex[0] = slot;
             }
-            if (actorState[5] == homeSlots[1][slot]) {
-                homeIdx[1] = slot;
+            if (actorState[5] == nearestUnits[1][slot]) {
+                nearestIndex[1] = slot;
             }
         }
         for (int team = 0; team < 2; team++) {
-            if (homeIdx[team] < 0) {
-                homeIdx[team] = 0;
+            if (nearestIndex[team] < 0) {
+                nearestIndex[team] = 0;
             }
-            actorState[4 + team] = homeSlots[team][homeIdx[team]];
+            actorState[4 + team] = nearestUnits[team][nearestIndex[team]];
         }
     }
 
@@ -3994,8 +3994,8 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             targetX[player] = -(halfWidth << 10);
         }
     }
-    static int lastKey;
-    static int repeatCount;
+    static int armedKey;
+    static int idleCount;
     static int[] rangeMin = new int[2];
     static int boundZ = 800;
     static int offsetX;
@@ -4195,24 +4195,24 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         int result = 0;
 
         // A key returns nonzero only when the same key arrives again after fewer than limit
-        // key-free calls. Clearing lastKey on a match means a third press starts a new pair.
+        // key-free calls. Clearing armedKey on a match means a third press starts a new pair.
         if (key != 0) {
-            if (lastKey == key) {
-                if (repeatCount < limit) {
-                    int temp = lastKey;
-                    lastKey = 0;
+            if (armedKey == key) {
+                if (idleCount < limit) {
+                    int temp = armedKey;
+                    armedKey = 0;
                     result = temp;
                 } else {
                     // The pause was too long, so the idle count restarts but the key stays armed
                     // as the first press.
-                    repeatCount = 0;
+                    idleCount = 0;
                 }
             } else {
-                lastKey = key;
-                repeatCount = 0;
+                armedKey = key;
+                idleCount = 0;
             }
         } else {
-            repeatCount++;
+            idleCount++;
         }
 
         return result;
@@ -4226,9 +4226,9 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             horizontal = 768;
         } else if (halfWidth + 3 << 10 < absX) {
             horizontal = 1280;
-        } else if (absX < -(clipLarge << 10)) {
+        } else if (absX < -(wingLine << 10)) {
             horizontal = 2;
-        } else if (clipLarge << 10 < absX) {
+        } else if (wingLine << 10 < absX) {
             horizontal = 4;
         } else {
             horizontal = 1;
@@ -4299,7 +4299,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             // whole units.
             fieldBuffer[base + 0] = posX[player] >> 10;
             fieldBuffer[base + 100] = posY[player] >> 10;
-            fieldBuffer[base + 200] = candLevel[player];
+            fieldBuffer[base + 200] = unitStep[player];
             fieldBuffer[base + 300] = cellTable[player][frameIndex[player] + 0];
             fieldBuffer[base + 400] = frameIndex[player];
             // The second team's block starts 7200 ints later. The 6600..7199 band between the two
@@ -4308,7 +4308,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             base += 7200;
             fieldBuffer[base + 0] = posX[player + 12] >> 10;
             fieldBuffer[base + 100] = posY[player + 12] >> 10;
-            fieldBuffer[base + 200] = candLevel[player + 12];
+            fieldBuffer[base + 200] = unitStep[player + 12];
             fieldBuffer[base + 300] = cellTable[player + 12][frameIndex[player + 12] + 0];
             fieldBuffer[base + 400] = frameIndex[player + 12];
         }
@@ -4327,7 +4327,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     private void saveProgress() {
         // -1 marks the frame counter before the state is written out.
         frameCounter = -1;
-        loadSaveData(0, 20);
+        saveState(0, 20);
         showError(null, 10);
     }
 
@@ -4374,7 +4374,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         System.gc();
     }
 
-    static void loadSaveData(int i, int j) {
+    static void saveState(int i, int j) {
         // Writing fails when the store does not exist yet, so the store is created with one
         // zero-filled record and the write is repeated.
         if (!writeRecord(1, state, 0)) {
@@ -4551,7 +4551,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     static int[] posY;
     static int[] frameIndex;
     static int[] screenX;
-    static int[] channelPriority;
+    static int[] screenY;
     static int[] drawOrder;
     static int ballRadius;
     static int clipSmall;
@@ -4568,18 +4568,18 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     static int ballX;
     static int ballY;
     static int ballZ;
-    static int[] ballState;
+    static int[] reachCandidates;
     static int bounceDir;
     static int[][] cellTable;
     static int[] cooldown;
     static int[] fieldBuffer;
     static int[] replayFrames;
     static int replayStart;
-    private int innerPhase = 0;
+    private int trailHead = 0;
     static int messageY;
     static int messageIndex;
     static String[] dialogLines;
-    static Font font2;
+    static Font dialogFont;
     static boolean finished;
     GameController gameModel;
 
@@ -4757,12 +4757,12 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                                     srcY = 16;
                                 }
 
-                                drawImageClipped(sprites[13], screenX[actor] - 16, channelPriority[actor] - 6, 0 + srcX, 0 + srcY, 32, 16);
+                                drawImageClipped(sprites[13], screenX[actor] - 16, screenY[actor] - 6, 0 + srcX, 0 + srcY, 32, 16);
                             }
 
                             // The frame column is cellTable[actor][frameIndex[actor]] % 3, so only
                             // three 32-pixel-wide columns of sprites[15] are ever used here.
-                            drawImageClipped(sprites[15], screenX[actor] - 8, channelPriority[actor], 0 + 32 * (cellTable[actor][frameIndex[actor]] % 3), 0, 32, 10);
+                            drawImageClipped(sprites[15], screenX[actor] - 8, screenY[actor], 0 + 32 * (cellTable[actor][frameIndex[actor]] % 3), 0, 32, 10);
                         }
                     }
 
@@ -4780,7 +4780,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                             // background; it turns red while hitFlags[0] is set.
                             if (actor == actorState[4] && 2 < actorState[2]) {
                                 graphics.setColor(rgb(161, 196, 146));
-                                graphics.fillRect(screenX[actor] - cameraPos[2] - 10, channelPriority[actor] - cameraPos[6] - 35, 20, 3);
+                                graphics.fillRect(screenX[actor] - cameraPos[2] - 10, screenY[actor] - cameraPos[6] - 35, 20, 3);
                                 int barColor = colorOrange;
                                 if (hitFlags[0]) {
                                     barColor = colorRed;
@@ -4792,18 +4792,18 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                                     barLength = 20;
                                 }
 
-                                graphics.fillRect(screenX[actor] - cameraPos[2] - 10, channelPriority[actor] - cameraPos[6] - 35, barLength, 3);
+                                graphics.fillRect(screenX[actor] - cameraPos[2] - 10, screenY[actor] - cameraPos[6] - 35, barLength, 3);
                             }
 
                             // Actors 0 and 12 (actor % 12 == 0) get style 2, the rest of 0..11 get
                             // style 0 and 12..23 get style 1, which splits the two sides and marks
                             // one special player on each.
                             if (actor % 12 == 0) {
-                                drawSpriteEntry(actor, screenX[actor], channelPriority[actor], 2);
+                                drawSpriteEntry(actor, screenX[actor], screenY[actor], 2);
                             } else if (actor < 12) {
-                                drawSpriteEntry(actor, screenX[actor], channelPriority[actor], 0);
+                                drawSpriteEntry(actor, screenX[actor], screenY[actor], 0);
                             } else {
-                                drawSpriteEntry(actor, screenX[actor], channelPriority[actor], 1);
+                                drawSpriteEntry(actor, screenX[actor], screenY[actor], 1);
                             }
                         } else if (actor == 24) {
                             if (gameMode != 7) {
@@ -4811,23 +4811,22 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                                     // Actor 24 is the ball slot. In every mode except 7 and 17 its
                                     // indicator is drawn here in draw order; mode 17 draws it
                                     // after the loop instead.
-                                    drawIndicator(frameData[1536] % 4, screenX[24], channelPriority[24], ballZ);
+                                    drawIndicator(frameData[1536] % 4, screenX[24], screenY[24], ballZ);
                                 }
                             } else {
                                 // In mode 7, lastSide decides whether the indicator goes under the
                                 // trail (0) or over it (greater than 0); a negative lastSide draws
                                 // it in neither place.
                                 if (lastSide == 0) {
-                                    drawIndicator(frameData[1536] % 4, screenX[24], channelPriority[24], ballZ);
+                                    drawIndicator(frameData[1536] % 4, screenX[24], screenY[24], ballZ);
                                 }
 
-                                // The trail runs backward from innerPhase down to replayStart + 1
+                                // The trail runs backward from trailHead down to replayStart + 1
                                 // and joins each point to the one before it. replayFrames maps each
                                 // segment to a slot, and fieldBuffer keeps x at 6600+, y at 6700+
-                                // and height at 6800+ for that slot. innerPhase is never changed
-                                // in this method, so the loop draws nothing unless something else
-                                // sets it.
-                                for (int segment = this.innerPhase; segment >= replayStart + 1; --segment) {
+                                // and height at 6800+ for that slot. The replay step sets
+                                // trailHead from replayPos.
+                                for (int segment = this.trailHead; segment >= replayStart + 1; --segment) {
                                     int fromX = fieldBuffer[6600 + replayFrames[segment]] - cameraPos[2];
                                     int fromY = fieldBuffer[6700 + replayFrames[segment]] - cameraPos[6] - fieldBuffer[6800 + replayFrames[segment]] - ballRadius / 4;
                                     int toX = fieldBuffer[6600 + replayFrames[segment - 1]] - cameraPos[2];
@@ -4835,15 +4834,15 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
                                     // Each segment is drawn as parallel lines one pixel apart, one
                                     // line per trail colour, with the colour order rotated by
-                                    // innerPhase.
+                                    // trailHead.
                                     for (int stripe = 0; stripe < trailColors.length; ++stripe) {
-                                        graphics.setColor(trailColors[(stripe + this.innerPhase) % trailColors.length]);
+                                        graphics.setColor(trailColors[(stripe + this.trailHead) % trailColors.length]);
                                         graphics.drawLine(fromX + stripe - 3, fromY, toX + stripe - 3, toY);
                                     }
                                 }
 
                                 if (0 < lastSide) {
-                                    drawIndicator(frameData[1536] % 4, screenX[24], channelPriority[24], ballZ);
+                                    drawIndicator(frameData[1536] % 4, screenX[24], screenY[24], ballZ);
                                 }
                             }
                         } else if (actor == 26) {
@@ -4871,9 +4870,9 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                     // pixel toward its side of centre, so it stays on top of everything.
                     if (gameMode == 17) {
                         if (0 < screenX[24]) {
-                            drawIndicator(0, screenX[24] + 1, channelPriority[24] - 11, ballZ);
+                            drawIndicator(0, screenX[24] + 1, screenY[24] - 11, ballZ);
                         } else {
-                            drawIndicator(0, screenX[24] - 1, channelPriority[24] - 11, ballZ);
+                            drawIndicator(0, screenX[24] - 1, screenY[24] - 11, ballZ);
                         }
                     }
 
@@ -4886,9 +4885,9 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
                     if (gameMode == 15) {
                         drawImageRegion(graphics, sprites[13], 0, 3, 80, 64, 40, 13);
-                        // computePower's result is shown as minutes and seconds here. Example: 135
+                        // computeClock's result is shown as minutes and seconds here. Example: 135
                         // gives 2 and 15.
-                        int value = computePower();
+                        int value = computeClock();
                         int minutes = value / 60;
                         int seconds = value % 60;
                         drawDigits(minutes, 5, 5, 96, 0);
@@ -4923,26 +4922,26 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                                 // Players with |x| of 430 or more, meaning off the pitch, are left
                                 // off the minimap.
                                 if (abs(screenX[player]) < 430) {
-                                    drawImageRegion(graphics, sprites[13], mapX + screenX[player] / 20 - 2, mapY + channelPriority[player] / 20 - 1, 44, 0, 6, 6);
+                                    drawImageRegion(graphics, sprites[13], mapX + screenX[player] / 20 - 2, mapY + screenY[player] / 20 - 1, 44, 0, 6, 6);
                                 }
                             }
 
                             for (int i = 0; i < 11; ++i) {
                                 int player = i;
                                 if (abs(screenX[player]) < 430) {
-                                    drawImageRegion(graphics, sprites[13], mapX + screenX[player] / 20 - 2, mapY + channelPriority[player] / 20 - 1, 50, 0, 6, 6);
+                                    drawImageRegion(graphics, sprites[13], mapX + screenX[player] / 20 - 2, mapY + screenY[player] / 20 - 1, 50, 0, 6, 6);
                                 }
                             }
 
-                            drawImageRegion(graphics, sprites[13], mapX + screenX[24] / 20 - 2, mapY + channelPriority[24] / 20 - 2, 44, 18, 6, 6);
+                            drawImageRegion(graphics, sprites[13], mapX + screenX[24] / 20 - 2, mapY + screenY[24] / 20 - 2, 44, 18, 6, 6);
                             // A negative actorState[6] marks the single actor in actorState[4]
                             // with one icon. Otherwise both actorState[4] and actorState[6] get
                             // the other icon, so actorState[6] must then be a valid actor index.
                             if (0 > actorState[6]) {
-                                drawImageRegion(graphics, sprites[13], mapX + screenX[actorState[4]] / 20 - 2, mapY + channelPriority[actorState[4]] / 20 - 1, 50, 12, 6, 6);
+                                drawImageRegion(graphics, sprites[13], mapX + screenX[actorState[4]] / 20 - 2, mapY + screenY[actorState[4]] / 20 - 1, 50, 12, 6, 6);
                             } else {
-                                drawImageRegion(graphics, sprites[13], mapX + screenX[actorState[4]] / 20 - 2, mapY + channelPriority[actorState[4]] / 20 - 1, 50, 6, 6, 6);
-                                drawImageRegion(graphics, sprites[13], mapX + screenX[actorState[6]] / 20 - 2, mapY + channelPriority[actorState[6]] / 20 - 1, 50, 6, 6, 6);
+                                drawImageRegion(graphics, sprites[13], mapX + screenX[actorState[4]] / 20 - 2, mapY + screenY[actorState[4]] / 20 - 1, 50, 6, 6, 6);
+                                drawImageRegion(graphics, sprites[13], mapX + screenX[actorState[6]] / 20 - 2, mapY + screenY[actorState[6]] / 20 - 1, 50, 6, 6, 6);
                             }
 
                             graphics.setColor(colorWhite);
@@ -5084,7 +5083,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                 }
 
                 if (dialogState == 0) {
-                    drawText(graphics, dialogTitle, (240 - font2.stringWidth(dialogTitle)) / 2, dialogHeight + dialogLineGap + 4);
+                    drawText(graphics, dialogTitle, (240 - dialogFont.stringWidth(dialogTitle)) / 2, dialogHeight + dialogLineGap + 4);
                 }
             }
 
@@ -5239,10 +5238,10 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         posX = new int[24];
         posY = new int[24];
         frameIndex = new int[24];
-        // screenX and channelPriority hold 32 slots: 0..23 players, 24 the ball and 25..30 goal
+        // screenX and screenY hold 32 slots: 0..23 players, 24 the ball and 25..30 goal
         // pieces, all matching the values in drawOrder.
         screenX = new int[32];
-        channelPriority = new int[32];
+        screenY = new int[32];
         drawOrder = new int[32];
         ballRadius = 8;
         clipSmall = 120;
@@ -5254,7 +5253,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         ballX = 0;
         ballY = 0;
         ballZ = 0;
-        ballState = new int[22];
+        reachCandidates = new int[22];
         cellTable = new int[24][256];
         cooldown = new int[2];
         // fieldBuffer must cover index 6800 plus the largest value in replayFrames, for the trail's
@@ -5267,8 +5266,8 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     static int power;
     static int[] trailX = new int[6];
     static int[] trailY = new int[6];
-    static int clipWidth;
-    static int lightLevel = 120;
+    static int messageWidth;
+    static int messageSlideX = 120;
     static int slideTimer = 0;
     static MenuScreen menuModel = new MenuScreen();
 
@@ -5278,8 +5277,8 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
     static int menuTarget = -1;
     static int activeScreen = -1;
-    static int menuAltArg1 = -1;
-    static int menuAltArg2 = -1;
+    static int savedLeftCmdIndex = -1;
+    static int savedRightCmdIndex = -1;
 
     /**
      * Fills the panel with light grey. Any n above 0 skips the two 8-pixel strips from sprites[5]
@@ -5431,8 +5430,8 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         }
     }
 
-    private int computePower() {
-        // Power rises with stateTicks but is capped at minStateTicks * 3.
+    private int computeClock() {
+        // The clock rises with stateTicks but is capped at minStateTicks * 3.
         return stateTicks >= minStateTicks ? minStateTicks * 3 : stateTicks * 3;
     }
 
@@ -5580,19 +5579,19 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
     static void setMessage(int param1)
     {
-        clipWidth = 0;
+        messageWidth = 0;
         messageIndex = param1;
-        // A negative index clears the message and leaves clipWidth at 0.
+        // A negative index clears the message and leaves messageWidth at 0.
         if(messageIndex < 0)
         {
             return;
         }
         else
         {
-            clipWidth = font.stringWidth(eventTexts[messageIndex]);
+            messageWidth = font.stringWidth(eventTexts[messageIndex]);
             slideTimer = 0;
-            // lightLevel starts at minus the text width, and slideTimer restarts.
-            lightLevel = 0 - clipWidth;
+            // messageSlideX starts at minus the text width, and slideTimer restarts.
+            messageSlideX = 0 - messageWidth;
             messageY = (4 * 33);
         }
     }
@@ -5634,7 +5633,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     void silence() {
     }
 
-    void playTrack(int track) {
+    void stopTrack(int track) {
         MenuScreen.stopCurrent(track);
     }
 
@@ -6091,10 +6090,10 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             int dialogFlags, Font labelFont, int target, int screen)
     {
         
-        // The current command pair is saved in menuAltArg1/2 before the dialog replaces it with
-        // commands 12 and 13.
-        menuAltArg1 = leftCmdIndex;
-        menuAltArg2 = rightCmdIndex;
+        // The current command pair is saved in savedLeftCmdIndex and savedRightCmdIndex before the
+        // dialog replaces it with commands 12 and 13.
+        savedLeftCmdIndex = leftCmdIndex;
+        savedRightCmdIndex = rightCmdIndex;
 
         selectCommands(12, 13);
         menuTarget =target;
@@ -6105,7 +6104,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         primaryLabel =promptStrings[3];
         secondaryLabel =promptStrings[4];
         dialogTitle =promptStrings[5];
-        font2 =labelFont;
+        dialogFont =labelFont;
         panelWidth = 236;
         dialogWidth = 160;
         dialogHeight = labelFont.getHeight() + 4;
@@ -6205,7 +6204,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         param1.setFont(defaultFont);
     }
 	static int[] layerScroll = new int[32];
-	static int scrollOffset2;
+	static int menuScrollOffset;
 	static int itemCount;
 
 	/**
@@ -6262,7 +6261,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 		// seven items enabled visibleCount is 7 and this writes index 7 of a seven-element array,
 		// so at most six items may be enabled.
 		visibleItems[visibleCount] = -1;
-		scrollOffset2 = 0;
+		menuScrollOffset = 0;
 		selectedIndex = 0;
 	}
 	
@@ -6277,15 +6276,15 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 		int selectHalfHeight = fontHeight / 2;
 
 		for (int i = 0; i < 6; i++) {
-			// Reads up to six slots from scrollOffset2; the -1 terminator ends the loop early when
+			// Reads up to six slots from menuScrollOffset; the -1 terminator ends the loop early when
 			// fewer items are visible.
-			int itemIdx = visibleItems[i + scrollOffset2];
+			int itemIdx = visibleItems[i + menuScrollOffset];
 
 			if (itemIdx < 0)
 				break;
 
 			// Compares menu ids rather than list positions, so the highlight follows the selected
-			// item whatever scrollOffset2 is.
+			// item whatever menuScrollOffset is.
 			if (itemIdx == visibleItems[selectedIndex]) {
 			
 				// draw selection highlight
@@ -6478,10 +6477,10 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 				// above.
 				state[21 + selectedIndex] = (state[21 + selectedIndex] + 1) % 2;
 				if (selectedIndex == 1 && state[22] == 1) { // sound switched off
-					playTrack(0);
-					playTrack(1);
-					playTrack(2);
-					playTrack(3);
+					stopTrack(0);
+					stopTrack(1);
+					stopTrack(2);
+					stopTrack(3);
 				}
 			}
 		} else if ((key & 0x400000) != 0) {

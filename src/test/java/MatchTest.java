@@ -198,7 +198,7 @@ public class MatchTest extends GameTest {
         int[] control = phone.getInts("GameScreen", "actorState");
         control[4] = 7;
         control[5] = 19;
-        int[][] nearest = (int[][]) phone.get("GameScreen", "homeSlots");
+        int[][] nearest = (int[][]) phone.get("GameScreen", "nearestUnits");
         nearest[1] = new int[]{19, 19, 19};   // refreshHome may switch team 1's player among these
         phone.set("GameScreen", "lastKicker", 5);      // team 0 (attacking -y) touched last
         kick(300, -500, 0, 60, 1);
@@ -263,7 +263,7 @@ public class MatchTest extends GameTest {
         }
         phone.set("GameScreen", "gameMode", 0);
         run("sortUnitsByDistance", 0, 0);
-        int[][] slots = (int[][]) phone.get("GameScreen", "homeSlots");
+        int[][] slots = (int[][]) phone.get("GameScreen", "nearestUnits");
         assertArrayEquals(new int[]{0, 1, 2}, slots[0]);     // already on both sides
         assertArrayEquals(new int[]{12, 14, 13}, slots[1]);  // the third, alone below, moves up
     }
