@@ -297,19 +297,19 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
     // Certain reported heights are mapped to fixed values.
     public int getHeight() {
-        int i = super.getHeight();
-        if (i == 129)
+        int height = super.getHeight();
+        if (height == 129)
         {
             return 160;
-        } else if (i == 144)
+        } else if (height == 144)
         {
             return 208;
-        } else if ((i == 187) || (i == 182))
+        } else if ((height == 187) || (height == 182))
         {
             return 204;
         } else
         {
-            return i;
+            return height;
         }
     }
 
@@ -602,11 +602,11 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         }
     }
 
-    static void setFlag(int i) {
+    static void setFlag(int flag) {
         // The flag is added only when its bit is clear, so calling this more than once acts like a
-        // bitwise OR and never carries into another bit. This assumes i is a single bit.
-        if ((dirtyFlags & i) == 0) {
-            dirtyFlags += i;
+        // bitwise OR and never carries into another bit. This assumes flag is a single bit.
+        if ((dirtyFlags & flag) == 0) {
+            dirtyFlags += flag;
         }
     }
 
@@ -1931,15 +1931,15 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                                     // Builds five aim offsets and shifts one of them toward the
                                     // open side. The final x is randomised by a further −20 to +48
                                     // units before the shift to fixed point.
-                                    int unitX = posX[12 * ((side + 1) % 2)] >> 10;
+                                    int keeperX = posX[12 * ((side + 1) % 2)] >> 10;
                                     aimOffsets[0] = 0;
                                     aimOffsets[1] = 0;
                                     aimOffsets[2] = -40;
                                     aimOffsets[3] = -40;
                                     aimOffsets[4] = 40;
-                                    if (abs(unitX) < 20) {
+                                    if (abs(keeperX) < 20) {
                                         aimOffsets[1] = 40;
-                                    } else if (unitX < 0) {
+                                    } else if (keeperX < 0) {
                                         aimOffsets[3] = 40;
                                     }
                                     int aimX = aimOffsets[rnd(5)] - 20 + rnd(5) * 10 + rnd(5) * 2
@@ -2238,26 +2238,26 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                     if (frameData[256 + pathEnd] < -(halfLength + 4 << 10)) {
                         eventFrames[3] = pathEnd;
                         ballEvent = 3;
-                        int out2 = frameData[512 + pathEnd];
-                        int inc2 = frameData[0 + pathEnd];
+                        int crossHeight = frameData[512 + pathEnd];
+                        int crossX = frameData[0 + pathEnd];
 
                         // Interpolates height and x where the segment meets y = -614400, the end
                         // line itself. For example, heights 30 then 20 across a step whose line
                         // point lies halfway give 25. Equal y values would divide by zero, so the
                         // raw frame values are kept instead.
                         if (frameData[256 + pathEnd] != frameData[256 + pathEnd - 1]) {
-                            out2 = (frameData[512 + pathEnd] - frameData[512 + pathEnd - 1]) *
+                            crossHeight = (frameData[512 + pathEnd] - frameData[512 + pathEnd - 1]) *
                                     (-614400 - frameData[256 + pathEnd - 1]) /
                                     (frameData[256 + pathEnd] - frameData[256 + pathEnd - 1]) +
                                     frameData[512 + pathEnd - 1];
-                            inc2 = (frameData[0 + pathEnd] - frameData[0 + pathEnd - 1]) *
+                            crossX = (frameData[0 + pathEnd] - frameData[0 + pathEnd - 1]) *
                                     (-614400 - frameData[256 + pathEnd - 1]) /
                                     (frameData[256 + pathEnd] - frameData[256 + pathEnd - 1]) +
                                     frameData[0 + pathEnd - 1];
                         }
                         // Crossing below height 26 within 60 units of centre counts as a goal
                         // (event 5) and overrides waypoint 3.
-                        if (out2 < 26 && abs(inc2) < 61440) {
+                        if (crossHeight < 26 && abs(crossX) < 61440) {
                             reachedEdge = true;
                             eventFrames[5] = pathEnd;
                             ballEvent = 5;
@@ -2291,20 +2291,20 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                         if (frameData[256 + pathEnd] > halfLength + 4 << 10) {
                             eventFrames[4] = pathEnd;
                             ballEvent = 4;
-                            int out2 = frameData[512 + pathEnd];
-                            int inc2 = frameData[0 + pathEnd];
+                            int crossHeight = frameData[512 + pathEnd];
+                            int crossX = frameData[0 + pathEnd];
 
                             if (frameData[256 + pathEnd] != frameData[256 + pathEnd - 1]) {
-                                out2 = (frameData[512 + pathEnd] - frameData[512 + pathEnd - 1]) *
+                                crossHeight = (frameData[512 + pathEnd] - frameData[512 + pathEnd - 1]) *
                                         (614400 - frameData[256 + pathEnd - 1]) /
                                         (frameData[256 + pathEnd] - frameData[256 + pathEnd - 1]) +
                                         frameData[512 + pathEnd - 1];
-                                inc2 = (frameData[0 + pathEnd] - frameData[0 + pathEnd - 1]) *
+                                crossX = (frameData[0 + pathEnd] - frameData[0 + pathEnd - 1]) *
                                         (614400 - frameData[256 + pathEnd - 1]) /
                                         (frameData[256 + pathEnd] - frameData[256 + pathEnd - 1]) +
                                         frameData[0 + pathEnd - 1];
                             }
-                            if (out2 < 26 && abs(inc2) < 61440) {
+                            if (crossHeight < 26 && abs(crossX) < 61440) {
                                 reachedEdge = true;
                                 eventFrames[6] = pathEnd;
                                 ballEvent = 6;
@@ -2552,11 +2552,11 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     }
 
 	// 角度换算成8方向
-	static int phaseBucket(int a) {
+	static int phaseBucket(int angle) {
 	    // Shifts by 16 so that each of the 8 sectors is centred on a multiple of 32. The result is
-	    // 0..7 for non-negative a. For example, a=250 gives (266%256)/32 = 0, and a=16 gives 32/32
-	    // = 1.
-	    return ((a + 240/15)% 256)/(256/8);  // 结果范围: 0~7
+	    // 0..7 for non-negative angle. For example, angle=250 gives (266%256)/32 = 0, and angle=16
+	    // gives 32/32 = 1.
+	    return ((angle + 240/15)% 256)/(256/8);  // 结果范围: 0~7
 	}
 
 	// 设置单位的动作和动画幀
@@ -2565,16 +2565,16 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
             case 0: {
 				// 停止
-				int a = 0;
+				int holdCell = 0;
 				// With frames 0 this is -1, so it is clamped to 0: a single standing cell per
 				// direction.
 				animFrameMax[idx] = frames - 1;
-				if (animFrameMax[idx] < a)
-					animFrameMax[idx] = a;
+				if (animFrameMax[idx] < holdCell)
+					animFrameMax[idx] = holdCell;
 				frameIndex[idx] = 0;
 				for (int f=0; f<=animFrameMax[idx]; f++) {
-					int nothing = 62;
-					cellTable[idx][f] = (nothing + phaseBucket(angle))*8;
+					int baseCell = 62;
+					cellTable[idx][f] = (baseCell + phaseBucket(angle))*8;
 				}
             } break;
 
@@ -2584,34 +2584,34 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 				if (animFrameMax[idx] < frameIndex[idx])
 					frameIndex[idx] = 0;
 				for (int f=0; f<=animFrameMax[idx]; f++) {
-					int em_mf = 0;
-					cellTable[idx][f] = (em_mf + f + phaseBucket(angle)*(animFrameMax[idx]+1))*8;
+					int baseCell = 0;
+					cellTable[idx][f] = (baseCell + f + phaseBucket(angle)*(animFrameMax[idx]+1))*8;
 				}
             } break;
 
             case 4: {
-				int a = 2;
+				int holdCell = 2;
 				animFrameMax[idx] = frames - 1;
-				if (animFrameMax[idx] < a)
-					animFrameMax[idx] = a;
+				if (animFrameMax[idx] < holdCell)
+					animFrameMax[idx] = holdCell;
 				frameIndex[idx] = 0;
 				for (int f=0; f<=animFrameMax[idx]; f++)
 				{
-					int mf = 70;
-					// Frames before a step through the animation. All later frames repeat cell a,
-					// holding the final pose for the rest of the duration.
-					if (f < a)
-						cellTable[idx][f] = (mf + f + phaseBucket(angle)*(a+1))*8;
+					int baseCell = 70;
+					// Frames before holdCell step through the animation. All later frames repeat cell
+					// holdCell, holding the final pose for the rest of the duration.
+					if (f < holdCell)
+						cellTable[idx][f] = (baseCell + f + phaseBucket(angle)*(holdCell+1))*8;
 					else
-						cellTable[idx][f] = (mf + a + phaseBucket(angle)*(a+1))*8;
+						cellTable[idx][f] = (baseCell + holdCell + phaseBucket(angle)*(holdCell+1))*8;
 				}
             } break;
 
             case 6: {
-				int a = 3;
+				int holdCell = 3;
 				animFrameMax[idx] = frames - 1;
-				if (animFrameMax[idx] < a)
-					animFrameMax[idx] = a;
+				if (animFrameMax[idx] < holdCell)
+					animFrameMax[idx] = holdCell;
 				frameIndex[idx] = 0;
 
 				int which;
@@ -2623,19 +2623,19 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
 				for (int f=0; f<=animFrameMax[idx]; f++)
 				{
-					int mf = 120;
-					if (f < a)
-						cellTable[idx][f] = (mf + f + which*(a+1))*8;
+					int baseCell = 120;
+					if (f < holdCell)
+						cellTable[idx][f] = (baseCell + f + which*(holdCell+1))*8;
 					else
-						cellTable[idx][f] = (mf + a + which*(a+1))*8;
+						cellTable[idx][f] = (baseCell + holdCell + which*(holdCell+1))*8;
 				}
             } break;
 
             case 7: {
-				int a = 3;
+				int holdCell = 3;
 				animFrameMax[idx] = frames - 1;
-				if (animFrameMax[idx] < a)
-					animFrameMax[idx] = a;
+				if (animFrameMax[idx] < holdCell)
+					animFrameMax[idx] = holdCell;
 				frameIndex[idx] = 0;
 
 				int which;
@@ -2646,11 +2646,11 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
 				for (int f=0; f<=animFrameMax[idx]; f++)
 				{
-					int mf = 128;
-					if (f < a)
-						cellTable[idx][f] = (mf + f + which*(a+1))*8;
+					int baseCell = 128;
+					if (f < holdCell)
+						cellTable[idx][f] = (baseCell + f + which*(holdCell+1))*8;
 					else
-						cellTable[idx][f] = (mf + a + which*(a+1))*8;
+						cellTable[idx][f] = (baseCell + holdCell + which*(holdCell+1))*8;
 				}
             } break;
 
@@ -2676,27 +2676,27 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
 				// Action 11 holds a single cell, while action 12 shows one extra frame before
 				// holding.
-				int a = (actionType == 11) ? 0 : 1;
+				int holdCell = (actionType == 11) ? 0 : 1;
 				animFrameMax[idx] = frames - 1;
-				if (animFrameMax[idx] < a)
-					animFrameMax[idx] = a;
+				if (animFrameMax[idx] < holdCell)
+					animFrameMax[idx] = holdCell;
 				frameIndex[idx] = 0;
 
 				for (int f=0; f<=animFrameMax[idx]; f++)
 				{
-					int mf = 148;
-					if (f < a)
-						cellTable[idx][f] = (mf + f + which)*8;
+					int baseCell = 148;
+					if (f < holdCell)
+						cellTable[idx][f] = (baseCell + f + which)*8;
 					else
-						cellTable[idx][f] = (mf + a + which)*8;
+						cellTable[idx][f] = (baseCell + holdCell + which)*8;
 				}
             } break;
 
 			case 13: {
-				int a = 0;
+				int holdCell = 0;
 				animFrameMax[idx] = frames - 1;
-				if (animFrameMax[idx] < a)
-					animFrameMax[idx] = a;
+				if (animFrameMax[idx] < holdCell)
+					animFrameMax[idx] = holdCell;
 				frameIndex[idx] = 0;
 				int which;
 				// The facing depends on which side of y=0 the unit stands, not on the angle.
@@ -2705,16 +2705,16 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 				else
 					which = 0;
 				for (int f=0; f<=animFrameMax[idx]; f++) {
-					int em_mf = 102;
-					cellTable[idx][f] = (em_mf + which)*8;
+					int baseCell = 102;
+					cellTable[idx][f] = (baseCell + which)*8;
 				}
 			} break;
 
 			case 15: {
-				int a = 1;
+				int holdCell = 1;
 				animFrameMax[idx] = frames - 1;
-				if (animFrameMax[idx] < a)
-					animFrameMax[idx] = a;
+				if (animFrameMax[idx] < holdCell)
+					animFrameMax[idx] = holdCell;
 				frameIndex[idx] = 0;
 				int which;
 				if (0 > posY[idx])
@@ -2723,19 +2723,19 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 					which = 0;
 				for (int f=0; f<=animFrameMax[idx]; f++)
 				{
-					int mf = 94;
-					if (f < a)
-						cellTable[idx][f] = (mf + f + which*(a+1))*8;
+					int baseCell = 94;
+					if (f < holdCell)
+						cellTable[idx][f] = (baseCell + f + which*(holdCell+1))*8;
 					else
-						cellTable[idx][f] = (mf + a + which*(a+1))*8;
+						cellTable[idx][f] = (baseCell + holdCell + which*(holdCell+1))*8;
 				}
 			} break;
 
 			case 16: {
-				int a = 1;
+				int holdCell = 1;
 				animFrameMax[idx] = frames - 1;
-				if (animFrameMax[idx] < a)
-					animFrameMax[idx] = a;
+				if (animFrameMax[idx] < holdCell)
+					animFrameMax[idx] = holdCell;
 				frameIndex[idx] = 0;
 				int which;
 				if (0 > posY[idx])
@@ -2744,19 +2744,19 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 					which = 0;
 				for (int f=0; f<=animFrameMax[idx]; f++)
 				{
-					int mf = 98;
-					if (f < a)
-						cellTable[idx][f] = (mf + f + which*(a+1))*8;
+					int baseCell = 98;
+					if (f < holdCell)
+						cellTable[idx][f] = (baseCell + f + which*(holdCell+1))*8;
 					else
-						cellTable[idx][f] = (mf + a + which*(a+1))*8;
+						cellTable[idx][f] = (baseCell + holdCell + which*(holdCell+1))*8;
 				}
 			} break;
 
 			case 21: {
-				int a = 2;
+				int holdCell = 2;
 				animFrameMax[idx] = frames - 1;
-				if (animFrameMax[idx] < a)
-					animFrameMax[idx] = a;
+				if (animFrameMax[idx] < holdCell)
+					animFrameMax[idx] = holdCell;
 				frameIndex[idx] = 0;
 				int which;
 				if (abs(angle - 64) < 128)
@@ -2765,11 +2765,11 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 					which = 0;
 				for (int f=0; f<=animFrameMax[idx]; f++)
 				{
-					int mf = 56;
-					if (f < a)
-						cellTable[idx][f] = (mf + f + which*(a+1))*8;
+					int baseCell = 56;
+					if (f < holdCell)
+						cellTable[idx][f] = (baseCell + f + which*(holdCell+1))*8;
 					else
-						cellTable[idx][f] = (mf + a + which*(a+1))*8;
+						cellTable[idx][f] = (baseCell + holdCell + which*(holdCell+1))*8;
 				}
 			} break;
 
@@ -4253,21 +4253,21 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         return horizontal + vertical;
     }
 
-    static void clampView(int dirX, int dirY) {
-        cameraPos[0] = dirX - 120;
-        cameraPos[4] = dirY - 140;
+    static void clampView(int focusX, int focusY) {
+        cameraPos[0] = focusX - 120;
+        cameraPos[4] = focusY - 140;
 
         final int maxCameraAlign = 2;
 
         for (int i = 0; i < maxCameraAlign; i++) {
-            int v4 = i - 1;
+            int slotOffset = i - 1;
             // Two-stage smoothing. Pass i=0 averages slot 1 with the target in slot 0; pass i=1
             // averages slot 2 with the new slot 1. Slots 5 and 6 do the same from slot 4. The
             // camera therefore eases toward the target instead of jumping.
-            cameraPos[2 + v4] += cameraPos[0 + i];
-            cameraPos[2 + v4] >>= 1;
-            cameraPos[6 + v4] += cameraPos[4 + i];
-            cameraPos[6 + v4] >>= 1;
+            cameraPos[2 + slotOffset] += cameraPos[0 + i];
+            cameraPos[2 + slotOffset] >>= 1;
+            cameraPos[6 + slotOffset] += cameraPos[4 + i];
+            cameraPos[6 + slotOffset] >>= 1;
         }
 
         // With halfLength 600 this margin is 460, so cameraPos[2] stays in -460..220.
@@ -4385,7 +4385,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     }
 
     public static boolean initRecordStore(int recordCount, int recordSize) {
-        boolean flag = false;
+        boolean created = false;
         RecordStore recordstore = null;
         byte[][] records = new byte[recordCount][recordSize];
         try {
@@ -4401,7 +4401,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                     recordstore.closeRecordStore();
                     recordstore = null;
                     // True only when the store was newly created; an existing store returns false.
-                    flag = true;
+                    created = true;
                 } catch (Exception e) {
                 }
             }
@@ -4414,11 +4414,11 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             }
         }
         System.gc();
-        return flag;
+        return created;
     }
 
     public static boolean writeRecord(int recordId, int[] values, int offset) {
-        boolean flag = false;
+        boolean written = false;
         RecordStore recordstore = null;
         try {
             recordstore = RecordStore.openRecordStore("RSEE", false);
@@ -4431,7 +4431,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                 recordstore.setRecord(recordId, bytes, offset, bytes.length);
                 recordstore.closeRecordStore();
                 recordstore = null;
-                flag = true;
+                written = true;
             }
         } catch (RecordStoreException ne) {
         } catch (Exception e) {
@@ -4444,11 +4444,11 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             } catch (Exception e) {
             }
         }
-        return flag;
+        return written;
     }
 
     public static boolean readRecord(int recordId, int[] values, int offset) {
-        boolean flag = false;
+        boolean loaded = false;
         RecordStore recordstore = null;
         try {
             recordstore = RecordStore.openRecordStore("RSEE", false);
@@ -4458,7 +4458,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                 recordstore.closeRecordStore();
                 // Bytes are sign-extended back to int, matching the range kept by writeRecord.
                 for (int i = 0; i < values.length; i++) values[i] = bytes[i];
-                flag = true;
+                loaded = true;
             }
         } catch (RecordStoreException ne) {
             try {
@@ -4466,45 +4466,45 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             } catch (Exception e) {
             }
         }
-        return flag;
+        return loaded;
     }
 
-    public void paint(Graphics gg) {
+    public void paint(Graphics g) {
         if (fullscreen) {
             // The 240x280 back buffer is centred, with 40 pixels set aside below for the command
             // bar.
             offsetX = (screenWidth - 240) / 2;
             offsetY = (screenHeight - 280 - 40) / 2;
-            gg.setColor(colorBackground);
-            gg.fillRect(0, 0, screenWidth, screenHeight);
+            g.setColor(colorBackground);
+            g.fillRect(0, 0, screenWidth, screenHeight);
         }
-        gg.drawImage(backBuffer, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backBuffer, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         if (showOverlay) {
-            paintCommandBar(gg);
+            paintCommandBar(g);
         }
     }
 
-    public void drawSplash(Graphics gg) {
+    public void drawSplash(Graphics g) {
         if (introStep == 0) {
             try {
                 Image image = Image.createImage("/splash.png");
                 // Centres a 120x80 image; the image is decoded only on the first step.
-                gg.drawImage(image, screenWidth - 120 >> 1, screenHeight - 80 >> 1, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(image, screenWidth - 120 >> 1, screenHeight - 80 >> 1, Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {
             }
         }
         introStep++;
     }
 
-    public void drawLogo(Graphics gg) {
+    public void drawLogo(Graphics g) {
         if (introStep == 0) {
             try {
-                gg.setColor(colorWhite);
-                gg.fillRect(0, 0, 240, 280);
+                g.setColor(colorWhite);
+                g.fillRect(0, 0, 240, 280);
                 Image image = Image.createImage("/logo1.png");
-                gg.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 image = Image.createImage("/logo2.png");
-                gg.drawImage(image, screenWidth - 93 >> 1, screenHeight - 95 >> 1, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(image, screenWidth - 93 >> 1, screenHeight - 95 >> 1, Graphics.TOP | Graphics.LEFT);
             } catch (Exception e) {
             }
             // introStep advances only on the first call here, unlike drawSplash, which counts
@@ -5299,24 +5299,24 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
      * Brings any angle into 0..255, where 256 is a full turn. Negative input is raised by whole
      * turns first, so -300 becomes 212.
      */
-    static int wrapAngle(int i)
+    static int wrapAngle(int angle)
     {
-        if(i < 0)
+        if(angle < 0)
         {
-            for(; i < 0; i += 256) {}
+            for(; angle < 0; angle += 256) {}
         }
-        return i % 256;
+        return angle % 256;
     }
 
-    private static int sinAt(int param1)
+    private static int sinAt(int angle)
     {
-        return sinTable[wrapAngle(param1)];
+        return sinTable[wrapAngle(angle)];
     }
 
-    private static int cosAt(int param1)
+    private static int cosAt(int angle)
     {
         // A quarter turn is 64 units, so cosine is the sine 64 steps further on.
-        return sinAt(param1 + 64);
+        return sinAt(angle + 64);
     }
 
     // Direction from (fromX, fromY) to (toX, toY) as an angle in 0..255,
@@ -5436,15 +5436,15 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     }
 
     /**
-     * Draws 5 dots along direction param1. Dot i sits at a distance of (1+i)/32 times the table
+     * Draws 5 dots along direction angle. Dot i sits at a distance of (1+i)/32 times the table
      * value. The colours come from palette[12..16] and rotate with animPhase.
      */
-    static void drawTrail(int param1, int param2, int param3)
+    static void drawTrail(int angle, int x, int y)
     {
         for(int i = 1; i < 6; i++) {
             graphics.setColor(palette[12 + (animPhase + 5 - i) % 5]);
-            trailX[i] = param2 + ((cosAt(param1) * (1 + i)) / 32);
-            trailY[i] = param3 + ((sinAt(param1) * (1 + i)) / 32);
+            trailX[i] = x + ((cosAt(angle) * (1 + i)) / 32);
+            trailY[i] = y + ((sinAt(angle) * (1 + i)) / 32);
             graphics.fillRect(trailX[i] - 1, trailY[i] - 1, 3, 3);
         }
     }
@@ -5495,27 +5495,27 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         drawImageRegion(graphics, image, tempDestX, tempDestY, tempSourceX, tempSourceY, tempWidth, tempHeight);
     }
 
-    private void drawIndicator(int earth, int centerX, int centerY, int radius)
+    private void drawIndicator(int frame, int centerX, int centerY, int height)
     {
-        // The marker is 7x7 and is lifted above the centre by radius plus a quarter of ballRadius.
-        // Its frame row is earth * 7.
-        int var5 = (7 + 1 + radius / 4) / 2;
-        drawImageRegion(graphics, sprites[3], (centerX - cameraPos[2]) - var5, ((centerY - cameraPos[6]) - radius) - var5 - (ballRadius / 4), 0, earth * 7, 7, 7);
+        // The marker is 7x7 and is lifted above the centre by height plus a quarter of ballRadius.
+        // Its frame row is frame * 7.
+        int offset = (7 + 1 + height / 4) / 2;
+        drawImageRegion(graphics, sprites[3], (centerX - cameraPos[2]) - offset, ((centerY - cameraPos[6]) - height) - offset - (ballRadius / 4), 0, frame * 7, 7, 7);
     }
 
-    private void drawSpriteEntry(int param1, int param2, int param3, int param4)
+    private void drawSpriteEntry(int actor, int x, int y, int style)
     {
-        // Each chrTable entry holds signed bytes: image index (times 4 plus param4), x and y
+        // Each chrTable entry holds signed bytes: image index (times 4 plus style), x and y
         // offsets biased by 15, source u and v biased by -128, then width and height.
-        int i = cellTable[param1][frameIndex[param1]];
-        int x = (chrTable[i] * 4 + param4);
-        int y = param2 + chrTable[i + 1] - 15;
-        int w = param3 + chrTable[i + 2] - 15 - ballRadius;
-        int u = chrTable[i + 3] + 128;
-        int v = chrTable[i + 4] + 128;
-        int width = chrTable[i + 5];
-        int height = chrTable[i + 6];
-        drawImageClipped(paletteImages[x], y, w, u, v, width, height);
+        int entry = cellTable[actor][frameIndex[actor]];
+        int imageIndex = (chrTable[entry] * 4 + style);
+        int destX = x + chrTable[entry + 1] - 15;
+        int destY = y + chrTable[entry + 2] - 15 - ballRadius;
+        int u = chrTable[entry + 3] + 128;
+        int v = chrTable[entry + 4] + 128;
+        int width = chrTable[entry + 5];
+        int height = chrTable[entry + 6];
+        drawImageClipped(paletteImages[imageIndex], destX, destY, u, v, width, height);
     }
 
     private void drawSpriteFrame(int frame, int centerX, int centerY, int angle, int tableIndex)
@@ -5524,38 +5524,38 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         // directions. Each direction has 6 frames of 8 bytes. For example, angle 48 gives
         // (64/32=2), so the entry is at (2*6+frame)*8. Angle 250 wraps to 10 and gives direction
         // 0.
-        int j = wrapAngle(16 + angle);
-        j /= 32;
-        j *= 6;
-        j += frame;
-        j *= 8;
-        int k = centerX + chrTable[j + 1] - 15;
-        int m = centerY + chrTable[j + 2] - 15 - ballRadius;
+        int entry = wrapAngle(16 + angle);
+        entry /= 32;
+        entry *= 6;
+        entry += frame;
+        entry *= 8;
+        int destX = centerX + chrTable[entry + 1] - 15;
+        int destY = centerY + chrTable[entry + 2] - 15 - ballRadius;
         // chrTable holds bytes, which are signed in Java, so adding 128 turns -128..127 into
         // source offsets 0..255.
-        int n = chrTable[j + 3] + 128;
-        int i1 = chrTable[j + 4] + 128;
-        int i2 = chrTable[j + 5];
-        int i3 = chrTable[j + 6];
-        drawImageRegion(graphics, paletteImages[tableIndex], k, m, n, i1, i2, i3);
+        int sourceX = chrTable[entry + 3] + 128;
+        int sourceY = chrTable[entry + 4] + 128;
+        int width = chrTable[entry + 5];
+        int height = chrTable[entry + 6];
+        drawImageRegion(graphics, paletteImages[tableIndex], destX, destY, sourceX, sourceY, width, height);
     } 
 
     /**
      * A size of 1 or less draws the small 13x9 badge, and exactly 1 adds the icon to its right.
      * Larger sizes draw the 24x16 badge with the icon below it.
      */
-    static void drawBadge(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    static void drawBadge(int team, int x, int y, int size)
     {
-        if(paramInt4 <= 1)
+        if(size <= 1)
         {
-            drawImageRegion(graphics, sprites[4], paramInt2, paramInt3, 13 * paramInt1, 60, 13, 9);
-            if(paramInt4 == 1)
-                drawIcon(paramInt1, paramInt2 + 16, paramInt3);
+            drawImageRegion(graphics, sprites[4], x, y, 13 * team, 60, 13, 9);
+            if(size == 1)
+                drawIcon(team, x + 16, y);
         }
         else
         {
-            drawImageRegion(graphics, sprites[4], paramInt2, paramInt3, 24 * paramInt1, 69, 24, 16);
-            drawIcon(paramInt1, paramInt2 + 2, paramInt3 + 18);
+            drawImageRegion(graphics, sprites[4], x, y, 24 * team, 69, 24, 16);
+            drawIcon(team, x + 2, y + 18);
         }
     }
 
@@ -5563,24 +5563,24 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
      * Glyphs are 12x24 at row 36 of sprites[4]. Values are clamped to 99, and two digits are
      * shifted 6 pixels left so the pair stays centred.
      */
-    static void drawNumber(int param1, int param2, int param3)
+    static void drawNumber(int value, int x, int y)
     {
-        if(param1 < 10)
+        if(value < 10)
         {
-            drawImageRegion(graphics, sprites[4], param2, param3, 12 * param1, 36, 12, 24);
+            drawImageRegion(graphics, sprites[4], x, y, 12 * value, 36, 12, 24);
         }
         else
         {
-            int i = 99 < param1 ? 99 : param1;
-            drawImageRegion(graphics, sprites[4], (param2 - 6), param3, 12 * (i / 10), 36, 12, 24);
-            drawImageRegion(graphics, sprites[4], ((param2 - 6) + 12), param3, 12 * (i % 10), 36, 12, 24);
+            int clamped = 99 < value ? 99 : value;
+            drawImageRegion(graphics, sprites[4], (x - 6), y, 12 * (clamped / 10), 36, 12, 24);
+            drawImageRegion(graphics, sprites[4], ((x - 6) + 12), y, 12 * (clamped % 10), 36, 12, 24);
         }
     }
 
-    static void setMessage(int param1)
+    static void setMessage(int index)
     {
         messageWidth = 0;
-        messageIndex = param1;
+        messageIndex = index;
         // A negative index clears the message and leaves messageWidth at 0.
         if(messageIndex < 0)
         {
@@ -5596,26 +5596,26 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         }
     }
 
-    public void playSound(int file, int position)
+    public void playSound(int slot, int soundIndex)
     {
-        // File 3 is the only one played with the second argument set to 1.
-        int playOrStop = 0;
+        // Slot 3 is the only one played once; the others loop.
+        int loops = 0;
         // The music of the current screen is remembered, so switching sound on can restart it.
-        if (file == 0) currentSound = position;
+        if (slot == 0) currentSound = soundIndex;
         // a non-zero state[22] keeps all sounds silent
         if(state[22] == 0)
         {
-            if(file == 3)
+            if(slot == 3)
             {
-                playOrStop = 1;
+                loops = 1;
             }
             // Sound errors are logged and swallowed so a playback failure never interrupts the
             // game.
             try
             {
                 MenuScreen.stopCurrent(2);
-                menuModel.load(file, soundPaths[position]);
-                menuModel.play(file, playOrStop);
+                menuModel.load(slot, soundPaths[soundIndex]);
+                menuModel.play(slot, loops);
             }
             catch(Exception exception)
             {
@@ -5657,7 +5657,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     static void drawDigits(int value, int centerX, int centerY, int offset, int position)
     {
         int digitWidth = 6;
-        int var7 = 0;
+        int sourceX = 0;
 
         // The display holds two digits at most, so values above 99 show as 99.
         if(99 < value)
@@ -5668,55 +5668,55 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             if(position < 0) {
                 centerX += 3;
             } else if(position == 0) {
-                var7 = offset + 18;
-                drawImageRegion(graphics, sprites[4], centerX, centerY, var7, 0, digitWidth, 12);
+                sourceX = offset + 18;
+                drawImageRegion(graphics, sprites[4], centerX, centerY, sourceX, 0, digitWidth, 12);
                 centerX += 5;
             }
-            var7 = offset + 18 + value * digitWidth;
-            drawImageRegion(graphics, sprites[4], centerX, centerY, var7, 0, digitWidth, 12);
+            sourceX = offset + 18 + value * digitWidth;
+            drawImageRegion(graphics, sprites[4], centerX, centerY, sourceX, 0, digitWidth, 12);
             return;
         }
 
-        var7 = offset + 18 + value / 10 * digitWidth;
-        drawImageRegion(graphics, sprites[4], centerX, centerY, var7, 0, digitWidth, 12);
-        var7 = offset + 18 + value % 10 * digitWidth;
-        drawImageRegion(graphics, sprites[4], centerX + 5, centerY, var7, 0, digitWidth, 12);
+        sourceX = offset + 18 + value / 10 * digitWidth;
+        drawImageRegion(graphics, sprites[4], centerX, centerY, sourceX, 0, digitWidth, 12);
+        sourceX = offset + 18 + value % 10 * digitWidth;
+        drawImageRegion(graphics, sprites[4], centerX + 5, centerY, sourceX, 0, digitWidth, 12);
     }
 
-    static void drawIcon(int param1, int param2, int param3)
+    static void drawIcon(int team, int x, int y)
     {
-        switch(param1)
+        switch(team)
         {
         case 0:
-            drawImageRegion(graphics, sprites[4], param2, param3, 0, 12, 19, 9);
+            drawImageRegion(graphics, sprites[4], x, y, 0, 12, 19, 9);
             return;
 
         case 1:
-            drawImageRegion(graphics, sprites[4], param2, param3, 19, 12, 30, 9);
+            drawImageRegion(graphics, sprites[4], x, y, 19, 12, 30, 9);
             return;
 
         case 2:
-            drawImageRegion(graphics, sprites[4], param2, param3, 49, 12, 20, 9);
+            drawImageRegion(graphics, sprites[4], x, y, 49, 12, 20, 9);
             return;
 
         case 3:
-            drawImageRegion(graphics, sprites[4], param2, param3, 69, 12, 20, 9);
+            drawImageRegion(graphics, sprites[4], x, y, 69, 12, 20, 9);
             return;
 
         case 4:
-            drawImageRegion(graphics, sprites[4], param2, param3, 89, 12, 20, 9);
+            drawImageRegion(graphics, sprites[4], x, y, 89, 12, 20, 9);
             return;
 
         case 5:
-            drawImageRegion(graphics, sprites[4], param2, param3, 109, 12, 30, 9);
+            drawImageRegion(graphics, sprites[4], x, y, 109, 12, 30, 9);
             return;
 
         case 6:
-            drawImageRegion(graphics, sprites[4], param2, param3, 139, 12, 20, 9);
+            drawImageRegion(graphics, sprites[4], x, y, 139, 12, 20, 9);
             return;
 
         case 7:
-            drawImageRegion(graphics, sprites[4], param2, param3, 159, 12, 20, 9);
+            drawImageRegion(graphics, sprites[4], x, y, 159, 12, 20, 9);
             break;
 
         default:
@@ -5725,15 +5725,15 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     }
 
     /**
-     * A shadow is drawn one pixel to the right only when hor > 0 and the shadow colour is not
+     * A shadow is drawn one pixel to the right only when shadow > 0 and the shadow colour is not
      * negative, so -1 turns it off.
      */
-    static void drawOutlinedText(String text, int centerX, int centerY, int color, int fontSpace, int hor)
+    static void drawOutlinedText(String text, int centerX, int centerY, int color, int shadowColor, int shadow)
     {
         centerY += scrollOffset;
-        if(hor > 0 &&  fontSpace >= 0)
+        if(shadow > 0 &&  shadowColor >= 0)
         {
-            graphics.setColor(fontSpace);
+            graphics.setColor(shadowColor);
             drawText(graphics, text, centerX + 1, centerY);
         }
         graphics.setColor(color);
@@ -5741,110 +5741,110 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     }
 
 
-    public void drawCenteredText(String text, int initial, int fontSpace, int centerY, int hor)
+    public void drawCenteredText(String text, int color, int shadowColor, int centerY, int shadow)
     {
         // Centring assumes the 240-pixel screen width.
         int centerX = (240 - font.stringWidth(text)) / 2;
         centerY += scrollOffset;
-        if(hor > 0 && fontSpace >= 0)
+        if(shadow > 0 && shadowColor >= 0)
         {
-            graphics.setColor(fontSpace);
+            graphics.setColor(shadowColor);
             drawText(graphics, text, centerX + 1, centerY);
         }
-        graphics.setColor(initial);
+        graphics.setColor(color);
         drawText(graphics, text, centerX, centerY);
     }
 
     /**
-     * cam 0 draws a vertical line in colorBack. Any other value draws a horizontal line: 2 pixels
-     * of colorFront with a 1-pixel colorBack top. The line is cut to the visible 240x280 window
+     * orientation 0 draws a vertical line in colorBack. Any other value draws a horizontal line: 2
+     * pixels of colorFront with a 1-pixel colorBack top. The line is cut to the visible 240x280 window
      * around the camera.
      */
-    static void drawGridLines(int cam, int posX, int posY, int size)
+    static void drawGridLines(int orientation, int posX, int posY, int size)
     {
-        int cam2X = cameraPos[2];
-        int cam2Y = cameraPos[6];
+        int cameraX = cameraPos[2];
+        int cameraY = cameraPos[6];
 
-        if(cam == 0)
+        if(orientation == 0)
         {
-            if((posX - 240 >= cam2X) || (cam2X > posX + 240))
+            if((posX - 240 >= cameraX) || (cameraX > posX + 240))
                 return;
 
             graphics.setColor(colorBack);
-            if(cam2Y + 280 < posY) {
+            if(cameraY + 280 < posY) {
                 return;
             }
 
-            if(cam2Y + 280 > posY)
+            if(cameraY + 280 > posY)
             {
-                if(cam2Y + 280 < posY + size)
-                    graphics.fillRect((posX - 1) - cam2X, (posY - 1) - cam2Y, 2, ((280 - posY) + 1 + 2) + cam2Y);
+                if(cameraY + 280 < posY + size)
+                    graphics.fillRect((posX - 1) - cameraX, (posY - 1) - cameraY, 2, ((280 - posY) + 1 + 2) + cameraY);
                 else
-                    graphics.fillRect((posX - 1) - cam2X, (posY - 1) - cam2Y, 2, size + 2);
+                    graphics.fillRect((posX - 1) - cameraX, (posY - 1) - cameraY, 2, size + 2);
             } else
-            if(posY < cam2Y)
+            if(posY < cameraY)
             {
-                if((cam2Y + 280) < (posY + size))
-                    graphics.fillRect((posX - 1) - cam2X, 0, 1, 283);
+                if((cameraY + 280) < (posY + size))
+                    graphics.fillRect((posX - 1) - cameraX, 0, 1, 283);
                 else
-                    graphics.fillRect((posX - 1) - cam2X, 0, 2, (posY + size + 1 + 2) - cam2Y);
+                    graphics.fillRect((posX - 1) - cameraX, 0, 2, (posY + size + 1 + 2) - cameraY);
             }
 
             return;
         }
 
-        if((posY - 280 >= cam2Y) || (cam2Y >= posY + 280))
+        if((posY - 280 >= cameraY) || (cameraY >= posY + 280))
             return;
 
         graphics.setColor(colorFront);
-        if(cam2X + 240 < posX)
+        if(cameraX + 240 < posX)
             return;
 
-        if(cam2X + 240 > posX)
+        if(cameraX + 240 > posX)
         {
-            if(cam2X + 240 < (posX + size))
+            if(cameraX + 240 < (posX + size))
             {
-                graphics.fillRect((posX - 1) - cam2X, (posY - 1) - cam2Y, (240 - posX + 1 + 2) + cam2X, 2);
+                graphics.fillRect((posX - 1) - cameraX, (posY - 1) - cameraY, (240 - posX + 1 + 2) + cameraX, 2);
                 graphics.setColor(colorBack);
-                graphics.fillRect((posX - 1) - cam2X, (posY - 1) - cam2Y, (240 - posX + 1 + 2) + cam2X, 1);
+                graphics.fillRect((posX - 1) - cameraX, (posY - 1) - cameraY, (240 - posX + 1 + 2) + cameraX, 1);
             } else {
-                graphics.fillRect((posX - 1) - cam2X, (posY - 1) - cam2Y, size + 2, 2);
+                graphics.fillRect((posX - 1) - cameraX, (posY - 1) - cameraY, size + 2, 2);
                 graphics.setColor(colorBack);
-                graphics.fillRect((posX - 1) - cam2X, (posY - 1) - cam2Y, size + 2, 1);
+                graphics.fillRect((posX - 1) - cameraX, (posY - 1) - cameraY, size + 2, 1);
             }
         }
         else
-        if(posX < cam2X)
+        if(posX < cameraX)
         {
-            if((cam2X + 240) < (posX + size))
+            if((cameraX + 240) < (posX + size))
             {
-                graphics.fillRect(0, (posY - 1) - cam2Y, 240 + 2, 2);
+                graphics.fillRect(0, (posY - 1) - cameraY, 240 + 2, 2);
                 graphics.setColor(colorBack);
-                graphics.fillRect(0, (posY - 1) - cam2Y, 240 + 2, 1);
+                graphics.fillRect(0, (posY - 1) - cameraY, 240 + 2, 1);
             } else {
-                graphics.fillRect(0, (posY - 1) - cam2Y, (posX + size + 1 + 2) - cam2X, 2);
+                graphics.fillRect(0, (posY - 1) - cameraY, (posX + size + 1 + 2) - cameraX, 2);
                 graphics.setColor(colorBack);
-                graphics.fillRect(0, (posY - 1) - cam2Y, (posX + size + 1 + 2) - cam2X, 1);
+                graphics.fillRect(0, (posY - 1) - cameraY, (posX + size + 1 + 2) - cameraX, 1);
             }
         }
     }
 
-    public void scheduleWait(long param1)
+    public void scheduleWait(long delayMillis)
     {
         // The deadline counts from baseTime, not from the current time.
-        deadlineMillis = baseTime + param1;
+        deadlineMillis = baseTime + delayMillis;
         push(1024);
     }
 
     /**
-     * This spins the calling thread for param1 milliseconds, so while it runs, painting and input
+     * This spins the calling thread for millis milliseconds, so while it runs, painting and input
      * in that thread stop.
      */
-    public void busyWait(int param1)
+    public void busyWait(int millis)
     {
-        long currentTime = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
-        while(System.currentTimeMillis() - currentTime < (long)param1)
+        while(System.currentTimeMillis() - startTime < millis)
         {
         }
 
@@ -5856,22 +5856,22 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         push(768);
     }
 
-    protected void keyPressed(int paramInt)
+    protected void keyPressed(int keyCode)
     {
-        keyState = mapKeyCode(paramInt);
+        keyState = mapKeyCode(keyCode);
         if(keyState != 0)
             pushKey(keyState);
     }
 
-    protected void keyReleased(int paramInt)
+    protected void keyReleased(int keyCode)
     {
         // Releasing a key clears only keyState. Presses already queued stay queued.
         keyState = 0;
     }
 
-    protected void keyRepeated(int paramInt)
+    protected void keyRepeated(int keyCode)
     {
-        keyState = mapKeyCode(paramInt);
+        keyState = mapKeyCode(keyCode);
         if(keyState != 0)
             pushKey(keyState);
     }
@@ -5882,38 +5882,38 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
      * last, so these direct codes win over any game action the device gives them. Unknown keys
      * give 0 and are never queued.
      */
-    private int mapKeyCode(int paramInt)
+    private int mapKeyCode(int keyCode)
     {
-        if(paramInt == Canvas.KEY_NUM0)
+        if(keyCode == Canvas.KEY_NUM0)
             return 1;
-        if(paramInt == Canvas.KEY_NUM1)
+        if(keyCode == Canvas.KEY_NUM1)
             return 2;
-        if(paramInt == Canvas.KEY_NUM2)
+        if(keyCode == Canvas.KEY_NUM2)
             return 4;
-        if(paramInt == Canvas.KEY_NUM3)
+        if(keyCode == Canvas.KEY_NUM3)
             return 8;
-        if(paramInt == Canvas.KEY_NUM4)
+        if(keyCode == Canvas.KEY_NUM4)
             return 16;
-        if(paramInt == Canvas.KEY_NUM5)
+        if(keyCode == Canvas.KEY_NUM5)
             return 32;
-        if(paramInt == Canvas.KEY_NUM6)
+        if(keyCode == Canvas.KEY_NUM6)
             return 64;
-        if(paramInt == Canvas.KEY_NUM7)
+        if(keyCode == Canvas.KEY_NUM7)
             return 128;
-        if(paramInt == Canvas.KEY_NUM8)
+        if(keyCode == Canvas.KEY_NUM8)
             return 256;
-        if(paramInt == Canvas.KEY_NUM9)
+        if(keyCode == Canvas.KEY_NUM9)
             return 512;
-        if(paramInt == Canvas.KEY_STAR)
+        if(keyCode == Canvas.KEY_STAR)
             return 1024;
-        if(paramInt == Canvas.KEY_POUND)
+        if(keyCode == Canvas.KEY_POUND)
             return 2048;
-        if(paramInt == -6)
+        if(keyCode == -6)
             return 0x200000;
-        if(paramInt == -7)
+        if(keyCode == -7)
             return 0x400000;
 
-        int gameAction = getGameAction(paramInt);
+        int gameAction = getGameAction(keyCode);
         if(gameAction == Canvas.FIRE)
             return 0x100000;
         if(gameAction == Canvas.LEFT)
@@ -5931,46 +5931,46 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     public int getKeyMask()
     {
         // Only one of the mapped single bits is passed through. Any other keyState gives 0.
-        int i = 0;
+        int mask = 0;
         if(keyState == 1)
-            i++;
+            mask++;
         if(keyState == 2)
-            i += 2;
+            mask += 2;
         if(keyState == 4)
-            i += 4;
+            mask += 4;
         if(keyState == 8)
-            i += 8;
+            mask += 8;
         if(keyState == 16)
-            i += 16;
+            mask += 16;
         if(keyState == 32)
-            i += 32;
+            mask += 32;
         if(keyState == 64)
-            i += 64;
+            mask += 64;
         if(keyState == 128)
-            i += 128;
+            mask += 128;
         if(keyState == 256)
-            i += 256;
+            mask += 256;
         if(keyState == 512)
-            i += 512;
+            mask += 512;
         if(keyState == 1024)
-            i += 1024;
+            mask += 1024;
         if(keyState == 2048)
-            i += 2048;
+            mask += 2048;
         if(keyState == 0x100000)
-            i += 0x100000;
+            mask += 0x100000;
         if(keyState == 65536)
-            i += 65536;
+            mask += 65536;
         if(keyState == 262144)
-            i += 262144;
+            mask += 262144;
         if(keyState == 131072)
-            i += 131072;
+            mask += 131072;
         if(keyState == 0x80000)
-            i += 0x80000;
+            mask += 0x80000;
         if(keyState == 0x200000)
-            i += 0x200000;
+            mask += 0x200000;
         if(keyState == 0x400000)
-            i += 0x400000;
-        return i;
+            mask += 0x400000;
+        return mask;
     }
 
     /**
@@ -5978,18 +5978,18 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
      */
     public int pollKey()
     {
-        int i = 0;
+        int key = 0;
         if(keyHead == keyTail)
         {
-            i = 0;
+            key = 0;
         }
         else
         {
-            i =keyQueue[keyHead++];
+            key =keyQueue[keyHead++];
             // The indices wrap with & 31, which needs the queue length to stay 32.
             keyHead &= 31;
         }
-        return i;
+        return key;
     }
 
     public void clearKeys()
@@ -6001,14 +6001,14 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 
     }
 
-    void pushKey(int param1)
+    void pushKey(int key)
     {
-        int i = keyHead & 31;
+        int head = keyHead & 31;
         // A press is dropped when 30 or more are pending, so the ring never fills completely and
         // head == tail always means empty.
-        if((keyTail - i & 31) < 30)
+        if((keyTail - head & 31) < 30)
         {
-            keyQueue[keyTail++] = param1;
+            keyQueue[keyTail++] = key;
             keyTail &= 31;
         }
     }
@@ -6053,37 +6053,37 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     }
 
 
-    public void paintCommandBar(Graphics paramGraphics)
+    public void paintCommandBar(Graphics g)
     {
-        paramGraphics.setFont(font);
-        paramGraphics.setClip(0, 0, screenWidth, screenHeight);
+        g.setFont(font);
+        g.setClip(0, 0, screenWidth, screenHeight);
         // The bar is the bottom 40 pixels, with the left label left-aligned and the right label
         // right-aligned.
         int sbH = 40;
         int sbY = screenHeight - sbH;
-        paramGraphics.setColor(0xffffa3);
-        paramGraphics.fillRect(0, sbY, screenWidth, sbH);
+        g.setColor(0xffffa3);
+        g.fillRect(0, sbY, screenWidth, sbH);
 
         if(null!=cmdOk)
             if("" != cmdOk.getLabel())
             {
-                String s = cmdOk.getLabel();
+                String leftLabel = cmdOk.getLabel();
                 int k1 = 1;
-                paramGraphics.setColor(blackColor);
-                paramGraphics.drawString(s, k1+2, sbY + 8, Graphics.LEFT | Graphics.TOP);
+                g.setColor(blackColor);
+                g.drawString(leftLabel, k1+2, sbY + 8, Graphics.LEFT | Graphics.TOP);
             }
 
         if(null!=cmdBack)
             if("" !=cmdBack.getLabel())
             {
-                String s1 =cmdBack.getLabel();
-                int l1 = font.stringWidth(s1) + 3;
-                int i2 = screenWidth - (l1 + 2);
-                paramGraphics.setColor(blackColor);
-                paramGraphics.drawString(s1, i2+2, sbY + 8, Graphics.LEFT | Graphics.TOP);
+                String rightLabel =cmdBack.getLabel();
+                int labelWidth = font.stringWidth(rightLabel) + 3;
+                int labelX = screenWidth - (labelWidth + 2);
+                g.setColor(blackColor);
+                g.drawString(rightLabel, labelX+2, sbY + 8, Graphics.LEFT | Graphics.TOP);
             }
 
-        paramGraphics.setFont(defaultFont);
+        g.setFont(defaultFont);
     }
 
     private void showMessage(String title, String text,
@@ -6151,10 +6151,10 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     }
 
 
-    static void drawImage(Graphics g, Image image, int sourceX, int sourceY)
+    static void drawImage(Graphics g, Image image, int destX, int destY)
     {
         if (image == null) return;
-        drawImageRegion(g, image, sourceX, sourceY, 0, 0, image.getWidth(), image.getHeight());
+        drawImageRegion(g, image, destX, destY, 0, 0, image.getWidth(), image.getHeight());
     }
 
     static void drawImageRegion(Graphics g, Image image, int destX, int destY, int sourceX, int sourceY, int width, int height)
@@ -6195,13 +6195,13 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         g.setClip(0, 0, 240, 280);
     }
 
-    static public void drawText(Graphics param1, String param2, int param3, int param4)
+    static public void drawText(Graphics g, String text, int x, int y)
     {
-        param1.setFont(font);
-        // The text is anchored at the bottom, one pixel below param4. The font is switched back to
+        g.setFont(font);
+        // The text is anchored at the bottom, one pixel below y. The font is switched back to
         // defaultFont so callers keep their own font.
-        param1.drawString(param2, param3, param4 + 1, Graphics.LEFT | Graphics.BOTTOM);
-        param1.setFont(defaultFont);
+        g.drawString(text, x, y + 1, Graphics.LEFT | Graphics.BOTTOM);
+        g.setFont(defaultFont);
     }
 	static int[] layerScroll = new int[32];
 	static int menuScrollOffset;
@@ -6230,9 +6230,9 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 	}
 
 	// Sets up which main menu items are shown.
-	public void setMenuItems(boolean state)
+	public void setMenuItems(boolean titleMenu)
 	{
-		if (state) {
+		if (titleMenu) {
 			enabledItems[0] = true;   // championship
 			enabledItems[1] = true;   // friendly match
 			enabledItems[2] = false;  // continue
@@ -6268,10 +6268,10 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 	// Draws the main menu items
 	public void drawMenu(Graphics g)
 	{
-		int paletteOffset = -6;
-		// With paletteOffset -6 the menu starts six rows of fontHeight + 2 above y 280, e.g.
+		int rowOffset = -6;
+		// With rowOffset -6 the menu starts six rows of fontHeight + 2 above y 280, e.g.
 		// fontHeight 16 gives 280 - 108 = 172.
-		int menuTop = 280 + paletteOffset * (fontHeight + 2);
+		int menuTop = 280 + rowOffset * (fontHeight + 2);
 		int yLoc = menuTop;
 		int selectHalfHeight = fontHeight / 2;
 
@@ -6302,10 +6302,10 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 	}
 	
 	// Handles keyboard input for the items for the main menu.
-	public boolean handleInput(int key, int idx)
+	public boolean handleInput(int key, int screen)
 	{
-			boolean input_flag;
-			input_flag = false;
+			boolean consumed;
+			consumed = false;
 
 			if ((key & 0x20004) != 0) { // up
 				if (selectedIndex == 0) {
@@ -6322,7 +6322,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 					selectedIndex++;
 				}
 			} else if ((key & 0x300020) != 0) { // select
-				input_flag = true;
+				consumed = true;
 				int menuId = visibleItems[selectedIndex];
 				switch (menuId) {
 				case 0: // championship
@@ -6349,13 +6349,13 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 					setupItems();
 					// Settings switches screens in place, so the key is reported as not consumed
 					// and the selection restarts at the first option.
-					input_flag = false;
+					consumed = false;
 					selectedIndex = 0;
 					break;
 				case 4: // help
 					selectCommands(0, 1);
 					dirtyFlags = 2048;
-					returnScreen = idx;
+					returnScreen = screen;
 					push(2331);
 					break;
 				case 5: // home
@@ -6375,9 +6375,9 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
 				} else {
 					push(2304);
 				}
-				input_flag = true;
+				consumed = true;
 			}
-			return input_flag;
+			return consumed;
 	}
 	
 	// Opens the options screen; the initialize item is left out while hasSavedData is set.
