@@ -610,8 +610,8 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
         }
     }
 
-    public void handleExitState(int state) {
-        switch (state) {
+    public void handleExitState(int screen) {
+        switch (screen) {
             default:
                 break;
             case 1280:
