@@ -1597,7 +1597,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                System.gc();
             }
 
-            gameModel = new GameController(this);
+            helpScreen = new GameController(this);
             this.clearKeys();
          // 2331 falls through so the controller gets its first update in the same tick it is
          // created.
@@ -1620,7 +1620,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                this.selectCommands(0, 3);
             }
 
-            gameModel.handleInput(keys);
+            helpScreen.handleInput(keys);
             // Stage 4 ends the controller: its sprites are released and the model is disposed
             // before the reference is cleared.
             if (GameController.state == 4) {
@@ -1632,8 +1632,8 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                   sprites[1 + slot] = null;
                }
 
-               gameModel.reset();
-               gameModel = null;
+               helpScreen.reset();
+               helpScreen = null;
                System.gc();
                break;
             }
@@ -4581,7 +4581,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     static String[] dialogLines;
     static Font dialogFont;
     static boolean finished;
-    GameController gameModel;
+    GameController helpScreen;
 
     // Redraws every screen part whose bit is set in dirtyFlags, then repaints.
     public void render() {
@@ -5088,13 +5088,13 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             }
 
             if ((dirtyFlags & 32768) != 0) {
-                // In splash mode the image chosen by gameModel.scrollIndex is centred.
+                // On an image page the image chosen by helpScreen.scrollIndex is centred.
                 // sprites[1 + scrollIndex] must be loaded; otherwise the exception is caught by the
                 // outer handler.
                 if (GameController.imagePage) {
                     graphics.setColor(rgb(50, 50, 50));
                     graphics.fillRect(0, 0, 240, dialogHeight);
-                    drawImage(graphics, sprites[1 + gameModel.scrollIndex], 240 - sprites[1 + gameModel.scrollIndex].getWidth() >> 1, 280 - sprites[1 + gameModel.scrollIndex].getHeight() >> 1);
+                    drawImage(graphics, sprites[1 + helpScreen.scrollIndex], 240 - sprites[1 + helpScreen.scrollIndex].getWidth() >> 1, 280 - sprites[1 + helpScreen.scrollIndex].getHeight() >> 1);
                 } else {
                     graphics.setColor(colorBackground);
                     graphics.fillRect(0, 0, 240, 280);
@@ -5106,8 +5106,8 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
                     graphics.setColor(0, 255, 0);
                     graphics.fillRect(0, 0, 240, 6);
                     graphics.fillRect(0, 274, 240, 6);
-                    drawOutlinedText(gameModel.title, 120, 38, blackColor, colorWhite, Graphics.HCENTER | Graphics.TOP, graphics);
-                    gameModel.paint(graphics);
+                    drawOutlinedText(helpScreen.title, 120, 38, blackColor, colorWhite, Graphics.HCENTER | Graphics.TOP, graphics);
+                    helpScreen.paint(graphics);
                 }
             }
 
@@ -5269,7 +5269,7 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
     static int messageWidth;
     static int messageSlideX = 120;
     static int slideTimer = 0;
-    static MenuScreen menuModel = new MenuScreen();
+    static MenuScreen soundPlayer = new MenuScreen();
 
     static int dialogState, panelWidth, dialogLineGap, dialogWidth, dialogHeight;
     static String primaryLabel, secondaryLabel, dialogTitle;//对话框
@@ -5614,8 +5614,8 @@ class GameScreen extends BaseCanvas implements GameConstants, Runnable {
             try
             {
                 MenuScreen.stopCurrent(2);
-                menuModel.load(slot, soundPaths[soundIndex]);
-                menuModel.play(slot, loops);
+                soundPlayer.load(slot, soundPaths[soundIndex]);
+                soundPlayer.play(slot, loops);
             }
             catch(Exception exception)
             {

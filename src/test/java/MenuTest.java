@@ -72,7 +72,7 @@ public class MenuTest extends GameTest {
         menuItem(HELP_ITEM);
         waitForScreen(HELP, 5000);
         phone.waitFor(() -> phone.getInt("GameController", "state") == 1, 2000);
-        Object help = phone.get(phone.canvas(), "gameModel");
+        Object help = phone.get(phone.canvas(), "helpScreen");
         phone.pressUp();
         phone.waitFor(() -> phone.getInt(help, "selectedIndex") == 3, 2000);
         phone.pressDown();
